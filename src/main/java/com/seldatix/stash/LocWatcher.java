@@ -420,7 +420,7 @@ public final class LocWatcher extends Service implements LocationListener {
             return;
         }
         seeds.decrease();
-        double dzen = stalker.getLinearDistanceSinceRest();
+        float dzen = stalker.getLinearDistanceSinceRest();
         float avg_speed = stalker.getAverageSpeed();
         stash.initAmount( dzen, avg_speed );
         double amount = stash.getAmount();

@@ -1,0 +1,5 @@
+// Stand-in for Google Play services (not on this machine): only the members Stash calls.
+package com.google.android.gms.location;
+
+public class FusedLocationProviderClient {
+}
