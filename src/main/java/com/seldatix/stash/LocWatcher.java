@@ -206,6 +206,7 @@ public final class LocWatcher extends Service implements LocationListener {
         		}
         	}    		
     		prev_loc = location;
+    		locations.add( new LatLng( location.getLatitude(), location.getLongitude() ) );
         }
         int stashes_count = stashes.getWanderingCount();
         // With c wandering stashes this is 1/(c + 1/32)/32: c=0 gives 1.0, so a wandering stash is

@@ -115,7 +115,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
             if ("theme".equals(key)) {
-
+                requireActivity().recreate();
             }
         }
     }

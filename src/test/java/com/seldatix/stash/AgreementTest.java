@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.TextView;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,14 +18,13 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class AgreementTest {
+    @Rule public final Host host = new Host();
+
     @Test
     public void disclaimerFirstThenOkIsRemembered() {
-        MainActivity first = Host.launch(MainActivity.class, null);
-        Intent toDisclaimer = shadowOf(first).getNextStartedActivity();
-        assertEquals(DisclaimerActivity.class.getName(), toDisclaimer.getComponent().getClassName());
+        MainActivity first = host.launch(MainActivity.class, null);
         assertTrue(first.isFinishing());
-
-        DisclaimerActivity disclaimer = Host.launch(DisclaimerActivity.class, toDisclaimer);
+        DisclaimerActivity disclaimer = (DisclaimerActivity) host.follow(first);
         String text = ((TextView) disclaimer.findViewById(R.id.disclaimer_text)).getText().toString();
         assertTrue(text.contains(disclaimer.getString(R.string.location_service_rationale).substring(0, 30)));
         disclaimer.onBackPressed();
@@ -33,18 +33,18 @@ public class AgreementTest {
 
         disclaimer.findViewById(R.id.ok).performClick();
         assertTrue(disclaimer.isFinishing());
-        MainActivity main = Host.launch(MainActivity.class, shadowOf(disclaimer).getNextStartedActivity());
+        MainActivity main = (MainActivity) host.follow(disclaimer);
         assertFalse(main.isFinishing());
         assertNotNull(main.findViewById(R.id.wealth));
 
-        MainActivity again = Host.launch(MainActivity.class, null);
+        MainActivity again = host.launch(MainActivity.class, null);
         assertFalse(again.isFinishing());
         assertNull(shadowOf(again).getNextStartedActivity());
     }
 
     @Test
     public void cancelCloses() {
-        DisclaimerActivity disclaimer = Host.launch(DisclaimerActivity.class, null);
+        DisclaimerActivity disclaimer = host.launch(DisclaimerActivity.class, null);
         disclaimer.findViewById(R.id.cancel).performClick();
         assertTrue(disclaimer.isFinishing());
         assertNull(shadowOf(disclaimer).getNextStartedActivity());

@@ -1,0 +1,61 @@
+package com.seldatix.stash;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.graphics.Color;
+import android.location.Location;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class MapTest {
+    @Rule public final Host host = new Host();
+
+    @Test
+    public void mapShowsArrowStashesAndRoute() {
+        MainActivity main = host.startGame();
+        host.installPlayServices();
+        host.fix(40.0, -74.0, 1f, 5);
+        host.fix(40.0009, -74.0, 1f, 5);
+        host.plant("Oak", 40.0, -74.0);
+        host.plant("Elm", 40.003, -74.0);
+
+        main.findViewById(R.id.map).performClick();
+        MapActivity map = (MapActivity) host.follow(main);
+        GoogleMap googleMap = host.googleMap(map);
+        assertEquals(3, googleMap.getMarkers().size());
+        assertNull(googleMap.getMarkers().get(0).getTag());
+        assertEquals(new LatLng(40.0009, -74.0), googleMap.getMarkers().get(0).getPosition());
+        assertEquals("Oak", ((Stash) googleMap.getMarkers().get(1).getTag()).getName());
+        assertEquals("Elm", googleMap.getMarkers().get(2).getTitle());
+        assertEquals(Color.RED, googleMap.getPolylines().get(0).getColor());
+        assertEquals(2, googleMap.getPolylines().get(0).getPoints().size());
+        assertEquals(GoogleMap.MAP_TYPE_TERRAIN, googleMap.getMapType());
+
+        main.findViewById(R.id.reset).performClick();
+        host.request(new Intent("Get_stashes"), "Stashes_list");
+        assertTrue(googleMap.getPolylines().get(0).getPoints().isEmpty());
+    }
+
+    @Test
+    public void withoutPlayServicesTheMapDoesNotOpen() {
+        MainActivity main = host.startGame();
+        main.findViewById(R.id.map).performClick();
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("SERVICE_MISSING"));
+    }
+}
