@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -17,15 +18,20 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -47,9 +53,14 @@ public final class Host extends ExternalResource {
         return controller.get();
     }
 
-    /** Launches the activity that the given one started last. */
+    private static boolean resumed(Activity activity) {
+        return ActivityLifecycleMonitorRegistry.getInstance().getLifecycleStageOf(activity) == Stage.RESUMED;
+    }
+
+    /** Launches the activity that the given one started last; the starting one pauses first. */
     Activity follow(Activity from) {
         Intent next = shadowOf(from).getNextStartedActivity();
+        if (resumed(from)) controller(from).pause();
         try {
             return launch(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
         } catch (ClassNotFoundException e) {
@@ -98,9 +109,58 @@ public final class Host extends ExternalResource {
         return got[0];
     }
 
+    MapActivity openMap(MainActivity main) {
+        installPlayServices();
+        main.findViewById(R.id.map).performClick();
+        return (MapActivity) follow(main);
+    }
+
+    /** The map view delivers a tap on the marker of the stash with this name. */
+    Activity tap(MapActivity map, String name) {
+        GoogleMap googleMap = googleMap(map);
+        for (Marker marker : googleMap.getMarkers())
+            if (marker.getTag() != null && name.equals(((Stash) marker.getTag()).getName())) {
+                googleMap.getOnMarkerClickListener().onMarkerClick(marker);
+                return follow(map);
+            }
+        throw new AssertionError("no marker for " + name);
+    }
+
+    /** The child finished: its result, if it set one, goes back, and the parent resumes. */
+    void back(Activity child, Activity parent) {
+        if (shadowOf(child).getResultIntent() != null)
+            shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        if (!resumed(parent)) controller(parent).resume();
+        settle();
+    }
+
+    /** The messages of the dialogs shown so far. */
+    static List<String> dialogMessages() {
+        List<String> messages = new ArrayList<>();
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs())
+            if (dialog instanceof AlertDialog) messages.add(shadowOf((AlertDialog) dialog).getMessage().toString());
+        return messages;
+    }
+
+    /** Clicks a button of the latest dialog. */
+    void answer(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        settle();
+    }
+
+    static String dialogMessage() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    /** Time passes on the host's clock and what falls due runs. */
+    void idleFor(long seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+        settle();
+    }
+
     /** Ten seconds pass, then a GPS fix comes. */
     void fix(double lat, double lng, float speed, float accuracy) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        idleFor(10);
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(lat);
         location.setLongitude(lng);
@@ -158,7 +218,10 @@ public final class Host extends ExternalResource {
 
     @Override
     protected void after() {
-        for (ActivityController<?> c : activities) if (!c.get().isDestroyed()) c.pause().stop().destroy();
+        for (ActivityController<?> c : activities) {
+            if (resumed(c.get())) c.pause();
+            if (!c.get().isDestroyed()) c.stop().destroy();
+        }
         if (service != null) service.destroy();
         settle();
         LocWatcher.setInteractive(false);

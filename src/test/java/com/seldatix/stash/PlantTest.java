@@ -39,6 +39,7 @@ public class PlantTest {
         create.onCreateStash(null);
         host.settle();
         assertTrue(create.isFinishing());
+        host.back(create, map);
 
         ArrayList<Stash> stashes = host.request(new Intent("Get_stashes"), "Stashes_list").getParcelableArrayListExtra("Stashes");
         assertEquals("Oak", stashes.get(0).getName());

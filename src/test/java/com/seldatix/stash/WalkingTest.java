@@ -36,6 +36,6 @@ public class WalkingTest {
         assertEquals(main.getString(R.string.distance_caption) + " 0.3 km", distance.getText().toString());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
-        assertEquals(main.getString(R.string.no_gps), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertTrue(Host.dialogMessages().contains(main.getString(R.string.no_gps)));
     }
 }

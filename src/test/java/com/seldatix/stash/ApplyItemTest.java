@@ -1,0 +1,82 @@
+package com.seldatix.stash;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+public class ApplyItemTest {
+    @Rule public final Host host = new Host();
+
+    private MapActivity map;
+
+    /** Preview, Apply, then the item chosen from the list; returns the list's item ids. */
+    private ArrayList<Long> apply(String stash, Item.Kind kind) {
+        PreviewStashActivity preview = (PreviewStashActivity) host.tap(map, stash);
+        preview.findViewById(R.id.apply).performClick();
+        host.back(preview, map);
+        ApplyItemActivity chooser = (ApplyItemActivity) host.follow(map);
+        ListView list = chooser.findViewById(R.id.items_list);
+        ListAdapter adapter = list.getAdapter();
+        ArrayList<Long> ids = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) ids.add(adapter.getItemId(i));
+        int position = ids.indexOf(kind.id);
+        list.performItemClick(adapter.getView(position, null, list), position, kind.id);
+        host.back(chooser, map);
+        return ids;
+    }
+
+    private long quantity(Item.Kind kind) {
+        return host.request(new Intent("Get_Qty").putExtra("Item_ID", kind.id), "Item_Qty").getLongExtra("Qty", -1);
+    }
+
+    private Stash stash() {
+        ArrayList<Stash> list = host.request(new Intent("Get_stashes"), "Stashes_list").getParcelableArrayListExtra("Stashes");
+        return list.get(0);
+    }
+
+    @Test
+    public void itemsActOnTheStash() {
+        Items saved = new Items();
+        saved.add(new Item(Item.Kind.SEED.id, 8));
+        saved.add(new Item(Item.Kind.LOOK.id, 20));
+        saved.add(new Item(Item.Kind.FLAME.id, 2));
+        saved.add(new Item(Item.Kind.ICE.id, 1));
+        saved.saveToDB(new DbHelper(host.app));
+        MainActivity main = host.startGame();
+        host.fix(40.0, -74.0, 1f, 5);
+        host.plant("Oak", 40.0, -74.0);
+        map = host.openMap(main);
+
+        ArrayList<Long> offered = apply("Oak", Item.Kind.LOOK);
+        assertTrue(!offered.contains(Item.Kind.SEED.id) && offered.contains(Item.Kind.FLAME.id));
+        ShowStashActivity shown = (ShowStashActivity) host.follow(map);
+        assertEquals("Oak", ((TextView) shown.findViewById(R.id.name)).getText().toString());
+        assertEquals(19, quantity(Item.Kind.LOOK));
+
+        apply("Oak", Item.Kind.ICE);
+        assertTrue(stash().isNeverExpired());
+        assertEquals(0, quantity(Item.Kind.ICE));
+
+        apply("Oak", Item.Kind.FLAME);
+        assertTrue(stash().isHot() && !stash().isNeverExpired());
+        assertEquals(1, quantity(Item.Kind.FLAME));
+        apply("Oak", Item.Kind.FLAME);
+        assertEquals(map.getString(R.string.stash_overheated, "Oak"), Host.dialogMessage());
+        host.answer(DialogInterface.BUTTON_POSITIVE);
+        String outcome = Host.dialogMessage();
+        assertTrue(outcome, outcome.equals(map.getString(R.string.lucky)) || outcome.equals(map.getString(R.string.stash_destroyed, "Oak")));
+    }
+}
