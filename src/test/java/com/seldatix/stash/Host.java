@@ -166,7 +166,6 @@ public final class Host extends ExternalResource {
         location.setLongitude(lng);
         location.setSpeed(speed);
         location.setAccuracy(accuracy);
-        location.setTime(System.currentTimeMillis());
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
         for (Thread t : Thread.getAllStackTraces().keySet())

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -47,7 +46,7 @@ public class PreviewTest {
         preview.finish();
         host.back(preview, map);
 
-        SystemClock.setCurrentTimeMillis(System.currentTimeMillis() + 6 * 60 * 1000);
+        host.idleFor(6 * 60);
         preview = (PreviewStashActivity) host.tap(map, "Oak");
         preview.findViewById(R.id.open).performClick();
         host.back(preview, map);
