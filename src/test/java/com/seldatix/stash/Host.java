@@ -87,12 +87,6 @@ public final class Host extends ExternalResource {
         return main;
     }
 
-    void installPlayServices() {
-        PackageInfo gms = new PackageInfo();
-        gms.packageName = "com.google.android.gms";
-        shadowOf(app.getPackageManager()).installPackage(gms);
-    }
-
     /** Plants a stash as the create screen does. */
     void plant(String name, double lat, double lng) {
         Location location = new Location("cur_loc");
@@ -109,8 +103,11 @@ public final class Host extends ExternalResource {
         return got[0];
     }
 
+    /** Play services installed, the map button opens the map. */
     MapActivity openMap(MainActivity main) {
-        installPlayServices();
+        PackageInfo gms = new PackageInfo();
+        gms.packageName = "com.google.android.gms";
+        shadowOf(app.getPackageManager()).installPackage(gms);
         main.findViewById(R.id.map).performClick();
         return (MapActivity) follow(main);
     }

@@ -6,14 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.graphics.Color;
-import android.location.Location;
+
+import androidx.preference.PreferenceManager;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -28,14 +26,11 @@ public class MapTest {
     @Test
     public void mapShowsArrowStashesAndRoute() {
         MainActivity main = host.startGame();
-        host.installPlayServices();
         host.fix(40.0, -74.0, 1f, 5);
         host.fix(40.0009, -74.0, 1f, 5);
         host.plant("Oak", 40.0, -74.0);
         host.plant("Elm", 40.003, -74.0);
-
-        main.findViewById(R.id.map).performClick();
-        MapActivity map = (MapActivity) host.follow(main);
+        MapActivity map = host.openMap(main);
         GoogleMap googleMap = host.googleMap(map);
         assertEquals(3, googleMap.getMarkers().size());
         assertNull(googleMap.getMarkers().get(0).getTag());
@@ -49,6 +44,13 @@ public class MapTest {
         main.findViewById(R.id.reset).performClick();
         host.request(new Intent("Get_stashes"), "Stashes_list");
         assertTrue(googleMap.getPolylines().get(0).getPoints().isEmpty());
+    }
+
+    @Test
+    public void theNightMapTakesTheRawStyle() {
+        PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("theme", "false").commit();
+        MapActivity map = host.openMap(host.startGame());
+        assertTrue(host.googleMap(map).getMapStyle().getJson().contains("geometry"));
     }
 
     @Test

@@ -25,10 +25,8 @@ public class PlantTest {
     @Test
     public void plantUsesASeedAndSetsWarnings() {
         MainActivity main = host.startGame();
-        host.installPlayServices();
         host.fix(40.0, -74.0, 1f, 5);
-        main.findViewById(R.id.map).performClick();
-        MapActivity map = (MapActivity) host.follow(main);
+        MapActivity map = host.openMap(main);
 
         map.findViewById(R.id.create).performClick();
         CreateStashActivity create = (CreateStashActivity) host.follow(map);

@@ -2,18 +2,13 @@ package com.seldatix.stash;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.widget.TextView;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
-
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class WalkingTest {
@@ -35,7 +30,7 @@ public class WalkingTest {
         host.fix(40.0036, -74.0, 3f, 50);
         assertEquals(main.getString(R.string.distance_caption) + " 0.3 km", distance.getText().toString());
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        host.idleFor(60);
         assertTrue(Host.dialogMessages().contains(main.getString(R.string.no_gps)));
     }
 }
