@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -38,23 +37,9 @@ public class ApplyItemTest {
         return ids;
     }
 
-    private long quantity(Item.Kind kind) {
-        return host.request(new Intent("Get_Qty").putExtra("Item_ID", kind.id), "Item_Qty").getLongExtra("Qty", -1);
-    }
-
-    private Stash stash() {
-        ArrayList<Stash> list = host.request(new Intent("Get_stashes"), "Stashes_list").getParcelableArrayListExtra("Stashes");
-        return list.get(0);
-    }
-
     @Test
     public void itemsActOnTheStash() {
-        Items saved = new Items();
-        saved.add(new Item(Item.Kind.SEED.id, 8));
-        saved.add(new Item(Item.Kind.LOOK.id, 20));
-        saved.add(new Item(Item.Kind.FLAME.id, 2));
-        saved.add(new Item(Item.Kind.ICE.id, 1));
-        saved.saveToDB(new DbHelper(host.app));
+        host.savedItems(new Item(Item.Kind.SEED.id, 8), new Item(Item.Kind.LOOK.id, 20), new Item(Item.Kind.FLAME.id, 2), new Item(Item.Kind.ICE.id, 1));
         MainActivity main = host.startGame();
         host.fix(40.0, -74.0, 1f, 5);
         host.plant("Oak", 40.0, -74.0);
@@ -64,15 +49,16 @@ public class ApplyItemTest {
         assertTrue(!offered.contains(Item.Kind.SEED.id) && offered.contains(Item.Kind.FLAME.id));
         ShowStashActivity shown = (ShowStashActivity) host.follow(map);
         assertEquals("Oak", ((TextView) shown.findViewById(R.id.name)).getText().toString());
-        assertEquals(19, quantity(Item.Kind.LOOK));
+        assertEquals(19, host.quantity(Item.Kind.LOOK));
 
         apply("Oak", Item.Kind.ICE);
-        assertTrue(stash().isNeverExpired());
-        assertEquals(0, quantity(Item.Kind.ICE));
+        assertTrue(host.stashes().get(0).isNeverExpired());
+        assertEquals(0, host.quantity(Item.Kind.ICE));
 
         apply("Oak", Item.Kind.FLAME);
-        assertTrue(stash().isHot() && !stash().isNeverExpired());
-        assertEquals(1, quantity(Item.Kind.FLAME));
+        Stash flamed = host.stashes().get(0);
+        assertTrue(flamed.isHot() && !flamed.isNeverExpired());
+        assertEquals(1, host.quantity(Item.Kind.FLAME));
         apply("Oak", Item.Kind.FLAME);
         assertEquals(map.getString(R.string.stash_overheated, "Oak"), Host.dialogMessage());
         host.answer(DialogInterface.BUTTON_POSITIVE);

@@ -27,7 +27,7 @@ public class ExpiryWarningTest {
         host.startGame();
         host.fix(40.0, -74.0, 1f, 5);
         host.plant("Oak", 40.0, -74.0);
-        ArrayList<Stash> stashes = host.request(new Intent("Get_stashes"), "Stashes_list").getParcelableArrayListExtra("Stashes");
+        ArrayList<Stash> stashes = host.stashes();
         long expires = stashes.get(0).timeOfExpiration();
         AlarmManager alarmManager = (AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE);
         List<ShadowAlarmManager.ScheduledAlarm> alarms = shadowOf(alarmManager).getScheduledAlarms();

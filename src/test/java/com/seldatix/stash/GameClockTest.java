@@ -3,7 +3,6 @@ package com.seldatix.stash;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.database.Cursor;
 import android.location.Location;
 import android.widget.TextView;
@@ -13,27 +12,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameClockTest {
     @Rule public final Host host = new Host();
-
-    private ArrayList<Stash> stashes() {
-        return host.request(new Intent("Get_stashes"), "Stashes_list").getParcelableArrayListExtra("Stashes");
-    }
 
     @Test
     public void stashesGrowWhileWalkingAndAWanderingOneAppears() {
         host.startGame();
         host.fix(40.0, -74.0, 1.5f, 5);
         host.plant("Oak", 40.0, -74.0);
-        double planted = stashes().get(0).getAmount();
+        double planted = host.stashes().get(0).getAmount();
         host.fix(40.0001, -74.0, 1.5f, 5);
-        assertTrue(stashes().get(0).getAmount() > planted);
+        assertTrue(host.stashes().get(0).getAmount() > planted);
 
         host.idleFor(180);
-        Stash wandering = stashes().get(1);
+        Stash wandering = host.stashes().get(1);
         assertEquals(WanderingStash.TYPE, wandering.getType());
         assertEquals("Unknown", wandering.getName());
         Location here = new Location("here");
@@ -57,7 +51,7 @@ public class GameClockTest {
 
         MainActivity main = host.startGame();
         host.idleFor(10);
-        assertTrue(stashes().isEmpty());
+        assertTrue(host.stashes().isEmpty());
         Cursor rows = db.getReadableDatabase().rawQuery("select count(*) from stashes", null);
         rows.moveToFirst();
         assertEquals(0, rows.getInt(0));

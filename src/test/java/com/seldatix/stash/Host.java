@@ -204,6 +204,23 @@ public final class Host extends ExternalResource {
         return got[0];
     }
 
+    /** The stashes as the service sends them to the map. */
+    ArrayList<Stash> stashes() {
+        return request(new Intent("Get_stashes"), "Stashes_list").getParcelableArrayListExtra("Stashes");
+    }
+
+    /** The quantity the service answers for an item kind. */
+    long quantity(Item.Kind kind) {
+        return request(new Intent("Get_Qty").putExtra("Item_ID", kind.id), "Item_Qty").getLongExtra("Qty", -1);
+    }
+
+    /** A returning player's inventory, as the app saved it. */
+    void savedItems(Item... items) {
+        Items saved = new Items();
+        for (Item item : items) saved.add(item);
+        saved.saveToDB(new DbHelper(app));
+    }
+
     /** The app reads the host's clock; it starts on a day of this year, not at boot time 0. */
     @Override
     protected void before() {

@@ -18,19 +18,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessengerRulesTest {
     @Rule public final Host host = new Host();
-
-    private ArrayList<Stash> stashes() {
-        return host.request(new Intent("Get_stashes"), "Stashes_list").getParcelableArrayListExtra("Stashes");
-    }
-
-    private long quantity(Item.Kind kind) {
-        return host.request(new Intent("Get_Qty").putExtra("Item_ID", kind.id), "Item_Qty").getLongExtra("Qty", -1);
-    }
 
     private void send(Intent request) {
         LocalBroadcastManager.getInstance(host.app).sendBroadcast(request);
@@ -42,7 +33,7 @@ public class MessengerRulesTest {
         host.startGame();
         host.fix(40.0, -74.0, 0f, 5);
         host.plant("Oak", 40.0, -74.0);
-        Stash oak = stashes().get(0);
+        Stash oak = host.stashes().get(0);
         double amount = oak.getAmount();
         send(new Intent("Boost_stash"));
         send(new Intent("Open_stash").putExtra("Stash_ID", -5L));
@@ -51,10 +42,10 @@ public class MessengerRulesTest {
         send(new Intent("Apply_item").putExtra("Stash_ID", oak.getID()).putExtra("Item_ID", 0x400L));
         send(new Intent("Apply_item").putExtra("Item_ID", Item.Kind.LOOK.id));
         send(new Intent("Answer").putExtra("Message_ID", 2).putExtra("Stash_ID", oak.getID()));
-        assertEquals(1, stashes().size());
-        assertEquals(amount, stashes().get(0).getAmount(), 0);
-        assertEquals(-1, stashes().get(0).getLastTouched());
-        assertEquals(20, quantity(Item.Kind.LOOK));
+        assertEquals(1, host.stashes().size());
+        assertEquals(amount, host.stashes().get(0).getAmount(), 0);
+        assertEquals(-1, host.stashes().get(0).getLastTouched());
+        assertEquals(20, host.quantity(Item.Kind.LOOK));
         assertNull(host.request(new Intent("Get_Qty").putExtra("Item_ID", 0x400L), "Item_Qty"));
     }
 
@@ -72,17 +63,14 @@ public class MessengerRulesTest {
 
     @Test
     public void aMagnetWithoutNetworkWarnsAndStillBringsAStash() {
-        Items saved = new Items();
-        saved.add(new Item(Item.Kind.SEED.id, 1));
-        saved.add(new Item(Item.Kind.MAGNET.id, 1));
-        saved.saveToDB(new DbHelper(host.app));
+        host.savedItems(new Item(Item.Kind.SEED.id, 1), new Item(Item.Kind.MAGNET.id, 1));
         host.startGame();
         host.fix(40.0, -74.0, 0f, 5);
         host.plant("Oak", 40.0, -74.0);
         shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        send(new Intent("Apply_item").putExtra("Stash_ID", stashes().get(0).getID()).putExtra("Item_ID", Item.Kind.MAGNET.id));
+        send(new Intent("Apply_item").putExtra("Stash_ID", host.stashes().get(0).getID()).putExtra("Item_ID", Item.Kind.MAGNET.id));
         assertEquals("Network access is required but not available!", ShadowToast.getTextOfLatestToast());
-        assertEquals(WanderingStash.TYPE, stashes().get(1).getType());
-        assertEquals(0, quantity(Item.Kind.MAGNET));
+        assertEquals(WanderingStash.TYPE, host.stashes().get(1).getType());
+        assertEquals(0, host.quantity(Item.Kind.MAGNET));
     }
 }

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.content.Context;
-import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -39,10 +38,10 @@ public class PlantTest {
         assertTrue(create.isFinishing());
         host.back(create, map);
 
-        ArrayList<Stash> stashes = host.request(new Intent("Get_stashes"), "Stashes_list").getParcelableArrayListExtra("Stashes");
+        ArrayList<Stash> stashes = host.stashes();
         assertEquals("Oak", stashes.get(0).getName());
         assertTrue(stashes.get(0).getID() > 0);
-        assertEquals(7L, host.request(new Intent("Get_Qty").putExtra("Item_ID", Item.Kind.SEED.id), "Item_Qty").getLongExtra("Qty", 0));
+        assertEquals(7L, host.quantity(Item.Kind.SEED));
         AlarmManager alarms = (AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE);
         assertEquals(2, shadowOf(alarms).getScheduledAlarms().size());
 
@@ -52,6 +51,6 @@ public class PlantTest {
         second.onCreateStash(null);
         host.settle();
         assertEquals(create.getString(R.string.too_close), ShadowToast.getTextOfLatestToast());
-        assertEquals(7L, host.request(new Intent("Get_Qty").putExtra("Item_ID", Item.Kind.SEED.id), "Item_Qty").getLongExtra("Qty", 0));
+        assertEquals(7L, host.quantity(Item.Kind.SEED));
     }
 }

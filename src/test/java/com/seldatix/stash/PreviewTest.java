@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -55,7 +54,7 @@ public class PreviewTest {
         OpenedStashActivity opened = (OpenedStashActivity) host.follow(map);
         assertEquals("Oak", ((TextView) opened.findViewById(R.id.name)).getText().toString());
         assertTrue(((TextView) opened.findViewById(R.id.desc)).getText().toString().startsWith("Amount: "));
-        ArrayList<Stash> left = host.request(new Intent("Get_stashes"), "Stashes_list").getParcelableArrayListExtra("Stashes");
+        ArrayList<Stash> left = host.stashes();
         for (Stash stash : left) assertTrue(!"Oak".equals(stash.getName()));
         assertEquals("Elm", left.get(0).getName());
     }
@@ -71,7 +70,7 @@ public class PreviewTest {
         assertEquals(map.getString(R.string.dismiss), dismiss.getText().toString());
         dismiss.performClick();
         host.back(preview, map);
-        ArrayList<Stash> left = host.request(new Intent("Get_stashes"), "Stashes_list").getParcelableArrayListExtra("Stashes");
+        ArrayList<Stash> left = host.stashes();
         assertTrue(left.isEmpty());
     }
 }

@@ -62,6 +62,6 @@ public class ScreenRulesTest {
         noLocation.onCreateStash(null);
         host.settle();
         assertFalse(noLocation.isFinishing());
-        assertTrue(host.request(new Intent("Get_stashes"), "Stashes_list").getParcelableArrayListExtra("Stashes").isEmpty());
+        assertTrue(host.stashes().isEmpty());
     }
 }

@@ -2,7 +2,6 @@ package com.seldatix.stash;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -15,7 +14,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
@@ -43,10 +41,6 @@ public class WanderingCreatorRulesTest {
         AnsweringGeocoder.answer = address;
     }
 
-    private ArrayList<Stash> stashes() {
-        return host.request(new Intent("Get_stashes"), "Stashes_list").getParcelableArrayListExtra("Stashes");
-    }
-
     private static int itemCount(Stash stash) {
         int count = 0;
         for (Item item : Items.bitsToItems(stash.getNewItems())) count += item.getQuantity();
@@ -55,9 +49,7 @@ public class WanderingCreatorRulesTest {
 
     @Test
     public void farSpotsAreDroppedAmountsGrowWithTheSquareAndMagnetsAddAnItem() {
-        Items saved = new Items();
-        saved.add(new Item(Item.Kind.MAGNET.id, 1));
-        saved.saveToDB(new DbHelper(host.app));
+        host.savedItems(new Item(Item.Kind.MAGNET.id, 1));
         host.startGame();
         host.fix(40.0, -74.0, 0f, 5);
         LocWatcher watcher = host.service.get();
@@ -65,12 +57,12 @@ public class WanderingCreatorRulesTest {
         answer(40.05, -74.0);
         WanderingCreator.create(watcher, 0, 100, -1000, false);
         host.settle();
-        assertEquals(0, stashes().size());
+        assertEquals(0, host.stashes().size());
 
         answer(40.002, -74.0);
         WanderingCreator.create(watcher, 0, 100, -1000, false);
         host.settle();
-        Stash near = stashes().get(0);
+        Stash near = host.stashes().get(0);
         assertEquals("Main St", near.getName());
         Location center = StashRulesTest.at(40.0, -74.0);
         double share = center.distanceTo(near.getLocation()) / center.distanceTo(StashRulesTest.at(40.005, -73.995));
@@ -79,7 +71,7 @@ public class WanderingCreatorRulesTest {
 
         WanderingCreator.create(watcher, 0, 100, -1000, true);
         host.settle();
-        assertEquals(4, itemCount(stashes().get(1)));
-        assertEquals(0L, host.request(new Intent("Get_Qty").putExtra("Item_ID", Item.Kind.MAGNET.id), "Item_Qty").getLongExtra("Qty", -1));
+        assertEquals(4, itemCount(host.stashes().get(1)));
+        assertEquals(0L, host.quantity(Item.Kind.MAGNET));
     }
 }
