@@ -12,6 +12,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 
@@ -43,7 +44,12 @@ public class ApplyItemTest {
         MainActivity main = host.startGame();
         host.fix(40.0, -74.0, 1f, 5);
         host.plant("Oak", 40.0, -74.0);
+        host.plant("Elm", 40.01, -74.0);
         map = host.openMap(main);
+
+        apply("Elm", Item.Kind.LOOK);
+        assertEquals(map.getString(R.string.too_far), ShadowToast.getTextOfLatestToast());
+        assertEquals(20, host.quantity(Item.Kind.LOOK));
 
         ArrayList<Long> offered = apply("Oak", Item.Kind.LOOK);
         assertTrue(!offered.contains(Item.Kind.SEED.id) && offered.contains(Item.Kind.FLAME.id));
