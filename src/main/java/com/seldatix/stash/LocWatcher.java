@@ -677,6 +677,7 @@ public final class LocWatcher extends Service implements LocationListener {
         }
 
         stashes.remove( stash );
+        a_scheduler.cancelAlarm( stash );
         messenger.sendAllStashes();
         new Thread( new Runnable() {
             public void run() {

@@ -67,6 +67,8 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback,
         }
         else
             Log.e(TAG, "Fragment 'map' was not found!");
+        if( savedInstanceState == null && "Alert".equals(getIntent().getAction()) )
+            MainActivity.showAlert(getIntent(), this);
     }
 
     @Override

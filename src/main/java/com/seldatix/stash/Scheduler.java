@@ -101,8 +101,8 @@ public class Scheduler extends Handler {
     
     public final void createAlarm(long time, int code, String msg) {
         // The code identifies the alarm. Setting it again with the same code replaces the earlier
-        // alarm. Without FLAG_UPDATE_CURRENT, an existing pending intent keeps its first extras.
-        PendingIntent alarm_intent = PendingIntent.getBroadcast(ctx, code, createCastIntent(code, msg), PendingIntent.FLAG_IMMUTABLE);
+        // alarm.
+        PendingIntent alarm_intent = PendingIntent.getBroadcast(ctx, code, createCastIntent(code, msg), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         if(alarmManager == null) {
             alarmManager = (AlarmManager)ctx.getSystemService(Context.ALARM_SERVICE);
         }

@@ -2,8 +2,13 @@ package com.seldatix.stash;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Context;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -12,6 +17,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -38,12 +44,23 @@ public class ApplyItemTest {
         return ids;
     }
 
+    /** The texts of the expiry warnings that are set. */
+    private ArrayList<String> warnings() {
+        ArrayList<String> texts = new ArrayList<>();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            Intent warning = shadowOf(alarm.operation).getSavedIntent();
+            texts.add(warning.getStringExtra("Title") + "\n" + warning.getStringExtra("Message"));
+        }
+        return texts;
+    }
+
     @Test
     public void itemsActOnTheStash() {
-        host.savedItems(new Item(Item.Kind.SEED.id, 8), new Item(Item.Kind.LOOK.id, 20), new Item(Item.Kind.FLAME.id, 2), new Item(Item.Kind.ICE.id, 1));
+        host.savedItems(new Item(Item.Kind.SEED.id, 8), new Item(Item.Kind.LOOK.id, 20), new Item(Item.Kind.FLAME.id, 30), new Item(Item.Kind.ICE.id, 1));
         MainActivity main = host.startGame();
         host.fix(40.0, -74.0, 1f, 5);
         host.plant("Oak", 40.0, -74.0);
+        host.idleFor(60);
         host.plant("Elm", 40.01, -74.0);
         map = host.openMap(main);
 
@@ -64,11 +81,20 @@ public class ApplyItemTest {
         apply("Oak", Item.Kind.FLAME);
         Stash flamed = host.stashes().get(0);
         assertTrue(flamed.isHot() && !flamed.isNeverExpired());
-        assertEquals(1, host.quantity(Item.Kind.FLAME));
-        apply("Oak", Item.Kind.FLAME);
-        assertEquals(map.getString(R.string.stash_overheated, "Oak"), Host.dialogMessage());
-        host.answer(DialogInterface.BUTTON_POSITIVE);
-        String outcome = Host.dialogMessage();
-        assertTrue(outcome, outcome.equals(map.getString(R.string.lucky)) || outcome.equals(map.getString(R.string.stash_destroyed, "Oak")));
+        assertEquals(29, host.quantity(Item.Kind.FLAME));
+        String newDate = Consts.df.format(flamed.timeOfExpiration());
+        assertEquals(2, warnings().stream().filter(text -> text.startsWith("Stash Oak") && text.contains(newDate)).count());
+
+        String outcome;
+        do {
+            apply("Oak", Item.Kind.FLAME);
+            assertEquals(map.getString(R.string.stash_overheated, "Oak"), Host.dialogMessage());
+            host.answer(DialogInterface.BUTTON_POSITIVE);
+            outcome = Host.dialogMessage();
+            host.answer(DialogInterface.BUTTON_POSITIVE);
+        } while (outcome.equals(map.getString(R.string.lucky)));
+        assertEquals(map.getString(R.string.stash_destroyed, "Oak"), outcome);
+        assertEquals(2, warnings().size());
+        assertTrue(warnings().stream().noneMatch(text -> text.startsWith("Stash Oak")));
     }
 }

@@ -32,9 +32,8 @@ public class NoticesTest {
 
         Intent tap = shadowOf(notice.contentIntent).getSavedIntent();
         host.controller(main).resume().newIntent(tap);
-        Intent toMap = shadowOf(main).getNextStartedActivity();
-        assertEquals(MapActivity.class.getName(), toMap.getComponent().getClassName());
-        assertEquals(main.getString(R.string.no_gps), toMap.getStringExtra("Message"));
+        MapActivity map = (MapActivity) host.follow(main);
+        assertEquals(map.getString(R.string.no_gps), Host.dialogMessage());
     }
 
     @Test
