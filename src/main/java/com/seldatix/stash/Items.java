@@ -51,6 +51,7 @@ public class Items extends ArrayList<Item> {
             Cursor cursor = query( db, ITEM_TYPE_ITEM, ids );
             if( cursor == null || cursor.getCount() == 0 ) {
                 Log.w( TAG, "No Items in the DB" );
+                if( cursor != null ) cursor.close();
                 // Starter items are added only when the whole set was asked for, not for a partial
                 // mask.
                 if( mask == Kind.MASK_ALL )
@@ -67,6 +68,7 @@ public class Items extends ArrayList<Item> {
                 // Rows with zero or negative quantity are dropped.
                 if( i.getQuantity() > 0 ) add( i );
             }
+            cursor.close();
         }
     }
     public void saveToDB( DbHelper hs ) {
@@ -174,11 +176,14 @@ public class Items extends ArrayList<Item> {
                      null
             );
             // A missing value reads as 0.
-            if( cursor == null || cursor.getCount() == 0 )
+            if( cursor == null || cursor.getCount() == 0 ) {
+                if( cursor != null ) cursor.close();
                 return 0L;
+            }
             cursor.moveToFirst();
             Item i = new Item( ITEM_TYPE_VALUE );
             i.readFromDB( cursor );
+            cursor.close();
             return i.getQuantity();
         }
     }
@@ -190,8 +195,10 @@ public class Items extends ArrayList<Item> {
         synchronized( DbContract.Items.class ) {
             SQLiteDatabase db = hs.getReadableDatabase();
             Cursor cursor = query( db, ITEM_TYPE_VALUE, vids );
-            if( cursor == null && cursor.getCount() == 0 )
+            if( cursor == null || cursor.getCount() == 0 ) {
+                if( cursor != null ) cursor.close();
                 return null;
+            }
             long iids[] = new long[vids.length]; 
             boolean more = cursor.moveToFirst();
             int i = 0;
@@ -205,6 +212,7 @@ public class Items extends ArrayList<Item> {
                 }
                 more = cursor.moveToNext();
             }
+            cursor.close();
             return iids;
         }
     }

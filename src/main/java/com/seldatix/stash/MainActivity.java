@@ -112,6 +112,7 @@ public class MainActivity extends AppCompatActivity
         intents.addAction("Update");
         intents.addAction("Alert");
         intents.addAction("Note");
+        intents.addAction("Question");
         // This registration is undone in onPause, so updates reach this screen only while it is in
         // the foreground.
         lbm.registerReceiver(messageReceiver, intents);

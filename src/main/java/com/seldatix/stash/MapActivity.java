@@ -427,7 +427,7 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback,
                 }
                 putStashes(items);
                 ArrayList<LatLng> positions = intent.getParcelableArrayListExtra("LOCATIONS");
-                if( positions == null )
+                if( positions == null || mMap == null )
                     return;
                 // The route is added after putStashes(), because the clear() inside it would
                 // otherwise wipe the line.

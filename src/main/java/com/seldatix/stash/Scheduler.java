@@ -140,8 +140,10 @@ public class Scheduler extends Handler {
         if(DBG)Log.v(TAG, "time_of_end "+Consts.df.format(new java.util.Date(time_of_end)));
         String n_text1 = ctx.getString(R.string.expiration_warn,   st.getName(), ctx.getString(R.string.tomorrow),Consts.df.format(time_of_end));
         String n_text2 = ctx.getString(R.string.expiration_warn,   st.getName(), ctx.getString(R.string.in2hours),Consts.df.format(time_of_end));
-        // A time already in the past makes AlarmManager fire the alarm right away.
-        createAlarm(time_of_end - 86400000L, (int) st.getUniqueID(1),  n_text1);   // a day before
+        // The day-before warning is set only while that time is ahead. A time already in the past
+        // makes AlarmManager fire the two-hour alarm right away.
+        if(time_of_end - 86400000L > System.currentTimeMillis())
+            createAlarm(time_of_end - 86400000L, (int) st.getUniqueID(1),  n_text1);   // a day before
         createAlarm(time_of_end - 7200000L,  (int) st.getUniqueID(2), n_text2);    // two hours before
     }
 

@@ -179,7 +179,9 @@ public class ShareHelper implements PopupMenu.OnMenuItemClickListener {
                             // break leaves only the approved-name loop; the next resolver is still
                             // checked.
                             if( r == null ) break;
-                                String app_name = r.getString(ai.applicationInfo.labelRes);
+                                // An app whose label is a plain string has no label resource.
+                                String app_name = ai.applicationInfo.labelRes != 0 ? r.getString(ai.applicationInfo.labelRes)
+                                        : ai.applicationInfo.loadLabel(ctx.getPackageManager()).toString();
                                 if( app_name == null ) break;
                                     Log.d(TAG, "Added for sharing: " + app_name + " " + ai.packageName);
                                     sos.add(new ShareOption(app_name, ai.packageName, ai.name));

@@ -112,7 +112,7 @@ public class Stash implements Parcelable {
         }
         // getType() can be overridden, so only stashes reporting TYPE show the bonus line.
         if( getType() == TYPE ) {
-            sb.append( "<br/>Bonus: ").append(bonus);
+            sb.append( l ).append( "Bonus: ").append(bonus);
         }
         return sb.toString();
     }
@@ -207,7 +207,7 @@ public class Stash implements Parcelable {
             location     = new Location( "from_db" );
             location.setLatitude( cursor.getDouble( cursor.getColumnIndexOrThrow( "lat" ) ) );
             location.setLongitude( cursor.getDouble( cursor.getColumnIndexOrThrow( "lng" ) ) );
-            amount       = cursor.getFloat(  cursor.getColumnIndexOrThrow( "amount" ) );
+            amount       = cursor.getDouble( cursor.getColumnIndexOrThrow( "amount" ) );
             status       = cursor.getInt(    cursor.getColumnIndexOrThrow( "status" ) );
             time_created = cursor.getLong(   cursor.getColumnIndexOrThrow( "ctime" ) );
             last_boosted = cursor.getLong(   cursor.getColumnIndexOrThrow( "ltime" ));

@@ -52,6 +52,7 @@ public class Stashes extends ArrayList< Stash > {
             // A failed query or an empty table leaves the list empty.
             if( cursor == null || cursor.getCount() == 0 ) {
                 Log.w( TAG, "No stashes in the DB" );
+                if( cursor != null ) cursor.close();
                 return;
             }
             for( boolean cont = cursor.moveToFirst(); cont; cont = cursor.moveToNext() ) {
@@ -59,6 +60,7 @@ public class Stashes extends ArrayList< Stash > {
                 if( s != null ) // null if validation failed
                     super.add( s );
             }
+            cursor.close();
         }
     }
     /**

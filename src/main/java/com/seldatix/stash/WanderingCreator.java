@@ -12,7 +12,7 @@ import java.util.List;
 public class WanderingCreator extends Thread {
     private final static String TAG = "WanderingCreator";
     private final static boolean DBG = true;
-    private long starting_time;
+    private long starting_time = System.currentTimeMillis();
     private LocWatcher owner;
     private double max_dist, max_amount;
     private boolean magnet_was_used;
@@ -56,7 +56,6 @@ public class WanderingCreator extends Thread {
     @Override
     public void run() {
         try {
-            starting_time = System.currentTimeMillis();
             Location our_loc = owner.getLastLocation();
             // The owner is also passed as the Context for the Geocoder, so LocWatcher must be a
             // Context.

@@ -31,10 +31,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -219,6 +221,12 @@ public final class Host extends ExternalResource {
         Items saved = new Items();
         for (Item item : items) saved.add(item);
         saved.saveToDB(new DbHelper(app));
+    }
+
+    /** The database cursors opened so far and never closed. */
+    static long openCursors() {
+        return ShadowCloseGuard.getErrors().stream().filter(opened -> Arrays.stream(opened.getStackTrace())
+                .anyMatch(frame -> frame.getClassName().equals("android.database.AbstractCursor"))).count();
     }
 
     /** The app reads the host's clock; it starts on a day of this year, not at boot time 0. */

@@ -43,6 +43,8 @@ public class ItemsRulesTest {
     @Test
     public void databaseRestoreSaveAndValues() {
         DbHelper db = new DbHelper(host.app);
+        assertEquals(0, Items.restoreValue(db, Items.VAL_WEALTH));
+        Items.restoreValues(db, new long[] {Items.VAL_WEALTH, Items.VAL_DISTANCE});
         Items partial = new Items();
         partial.restoreFromDB(db, Item.Kind.MASK_APPLY);
         assertTrue(partial.isEmpty());
@@ -67,5 +69,6 @@ public class ItemsRulesTest {
         assertArrayEquals(new long[] {150, 3400}, Items.restoreValues(db, new long[] {Items.VAL_WEALTH, Items.VAL_DISTANCE}));
         assertEquals(3400, Items.restoreValue(db, Items.VAL_DISTANCE));
         assertEquals(7, again.getItem(Item.Kind.SEED.id).getQuantity());
+        assertEquals(0, Host.openCursors());
     }
 }

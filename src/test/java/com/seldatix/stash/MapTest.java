@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Color;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -16,7 +17,9 @@ import com.google.android.gms.maps.model.LatLng;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +47,19 @@ public class MapTest {
         main.findViewById(R.id.reset).performClick();
         host.request(new Intent("Get_stashes"), "Stashes_list");
         assertTrue(googleMap.getPolylines().get(0).getPoints().isEmpty());
+    }
+
+    @Test
+    public void aRouteThatComesBeforeTheMapIsReadyIsDrawnOnceItIs() {
+        host.startGame();
+        host.fix(40.0, -74.0, 1f, 5);
+        host.fix(40.0009, -74.0, 1f, 5);
+        Intent list = host.request(new Intent("Get_stashes"), "Stashes_list");
+        ActivityController<MapActivity> loading = Robolectric.buildActivity(MapActivity.class).create().start().resume();
+        LocalBroadcastManager.getInstance(host.app).sendBroadcastSync(list);
+        host.settle();
+        assertEquals(2, host.googleMap(loading.get()).getPolylines().get(0).getPoints().size());
+        loading.pause().stop().destroy();
     }
 
     @Test

@@ -7,12 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class NoticesTest {
@@ -43,5 +48,21 @@ public class NoticesTest {
         MapActivity map = host.openMap(main);
         host.idleFor(60);
         assertTrue(Host.dialogMessages().contains(map.getString(R.string.no_gps)));
+    }
+
+    @Test
+    public void withTheMainScreenInFrontAQuestionIsAskedAndAnswered() {
+        host.savedItems(new Item(Item.Kind.SEED.id, 8), new Item(Item.Kind.FLAME.id, 2));
+        MainActivity main = host.startGame();
+        host.fix(40.0, -74.0, 1f, 5);
+        host.plant("Oak", 40.0, -74.0);
+        Intent flame = new Intent("Apply_item").putExtra("Stash_ID", host.stashes().get(0).getID()).putExtra("Item_ID", Item.Kind.FLAME.id);
+        for (int i = 0; i < 2; i++) {
+            LocalBroadcastManager.getInstance(host.app).sendBroadcast(flame);
+            host.settle();
+        }
+        assertEquals(main.getString(R.string.stash_overheated, "Oak"), Host.dialogMessage());
+        host.answer(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(List.of(main.getString(R.string.lucky), main.getString(R.string.stash_destroyed, "Oak")).contains(Host.dialogMessage()));
     }
 }

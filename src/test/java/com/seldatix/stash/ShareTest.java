@@ -22,20 +22,26 @@ import org.robolectric.shadows.ShadowPopupMenu;
 public class ShareTest {
     @Rule public final Host host = new Host();
 
+    /** Installs an app whose activity takes shared text; its label is a resource or, without one, plain. */
+    private ApplicationInfo install(String packageName, String activity, int labelRes) {
+        PackageInfo app = new PackageInfo();
+        app.packageName = packageName;
+        app.applicationInfo = new ApplicationInfo();
+        app.applicationInfo.packageName = packageName;
+        app.applicationInfo.labelRes = labelRes;
+        shadowOf(host.app.getPackageManager()).installPackage(app);
+        ResolveInfo resolver = new ResolveInfo();
+        resolver.activityInfo = new ActivityInfo();
+        resolver.activityInfo.packageName = packageName;
+        resolver.activityInfo.name = activity;
+        resolver.activityInfo.applicationInfo = app.applicationInfo;
+        shadowOf(host.app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), resolver);
+        return app.applicationInfo;
+    }
+
     @Test
     public void shareThroughAnInstalledMailApp() {
-        PackageInfo mail = new PackageInfo();
-        mail.packageName = "org.example.mail";
-        mail.applicationInfo = new ApplicationInfo();
-        mail.applicationInfo.packageName = mail.packageName;
-        mail.applicationInfo.labelRes = android.R.string.ok;
-        shadowOf(host.app.getPackageManager()).installPackage(mail);
-        ResolveInfo compose = new ResolveInfo();
-        compose.activityInfo = new ActivityInfo();
-        compose.activityInfo.packageName = mail.packageName;
-        compose.activityInfo.name = "org.example.mail.Compose";
-        compose.activityInfo.applicationInfo = mail.applicationInfo;
-        shadowOf(host.app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), compose);
+        install("org.example.mail", "org.example.mail.Compose", android.R.string.ok);
 
         MainActivity main = host.agreedMain();
         main.findViewById(R.id.share).performClick();
@@ -46,6 +52,14 @@ public class ShareTest {
         Intent sent = shadowOf(main).getNextStartedActivity();
         assertEquals("org.example.mail.Compose", sent.getComponent().getClassName());
         assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).startsWith(main.getString(R.string.share_text, "0")));
+    }
+
+    @Test
+    public void anAppLabelledByAPlainStringIsOffered() {
+        install("org.example.groupme", "org.example.groupme.Share", 0).nonLocalizedLabel = "GroupMe";
+        MainActivity main = host.agreedMain();
+        main.findViewById(R.id.share).performClick();
+        assertEquals("GroupMe", ShadowPopupMenu.getLatestPopupMenu().getMenu().getItem(0).getTitle().toString());
     }
 
     @Test

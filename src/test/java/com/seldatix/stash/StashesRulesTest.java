@@ -21,6 +21,7 @@ public class StashesRulesTest {
     public void expirationsReturnPlainStashesAndPurgeAll() {
         DbHelper db = new DbHelper(host.app);
         Stashes stashes = new Stashes();
+        stashes.restoreFromDB(db);
         Stash live = new Stash(at(40, -74), "live");
         Stash gone = new Stash(at(40.01, -74), "gone");
         Stash frozen = new Stash(at(40.02, -74), "frozen");
@@ -42,6 +43,7 @@ public class StashesRulesTest {
         Stashes restored = new Stashes();
         restored.restoreFromDB(db);
         assertEquals(2, restored.size());
+        assertEquals(0, Host.openCursors());
     }
 
     @Test
