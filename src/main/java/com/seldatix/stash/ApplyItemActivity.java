@@ -39,7 +39,7 @@ public class ApplyItemActivity extends AppCompatActivity implements AdapterView.
                 new IntentFilter(IDs.ITEMS_LIST)
         );
         Intent ril = new Intent(IDs.GET_ITEMS);
-        ril.putExtra(IDs.ITEM_MASK, 1022L );
+        ril.putExtra(IDs.ITEM_MASK, Item.Kind.MASK_APPLY );
         LBM.sendBroadcast( ril );
     }
 

@@ -11,7 +11,7 @@ public class BootReceiver extends BroadcastReceiver {
 
     /**
      * Reloads every stash from the database and schedules an expiration warning alarm for each
-     * one. Stashes that never expire and stashes of type 1 are skipped.
+     * one. Stashes that never expire and wandering stashes are skipped.
      */
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -21,7 +21,7 @@ public class BootReceiver extends BroadcastReceiver {
         stashes.restoreFromDB( db );
         Scheduler s = new Scheduler(context);
         for( Stash st : stashes ) {
-            if( !st.isNeverExpired() && st.getType() != 1 ) {
+            if( !st.isNeverExpired() && st.getType() != WanderingStash.TYPE ) {
                 s.createExpirationWarningAlarm(st);
             }
         }

@@ -177,13 +177,13 @@ public final class LocWatcher extends Service implements LocationListener {
         		// distance.
         		if( dist > 500.f 
         		    ||
-        		    speed > 10. && speed > stalker.getAverageSpeed()*1.2
+        		    speed > Consts.MAX_SPEED && speed > stalker.getAverageSpeed()*1.2
                 ) {
         			// that was not a trip on foot. we lost some points
         			resetStartingPoint();
         			stalker.forBeingRested();
         		}
-        		else if( speed > 0.5f ) {
+        		else if( speed > Consts.MIN_SPEED ) {
         		    stalker.adjustAverageSpeed( speed );
         		    if( start_moving_location == null ) {
         		        start_moving_location = location;
@@ -200,7 +200,7 @@ public final class LocWatcher extends Service implements LocationListener {
     		        last_move_time = ctm;
         		    stalker.addDistance( dist );
         		}
-        		else if( ctm - last_move_time > 1800000 ) {   // 30 minutes without moving
+        		else if( ctm - last_move_time > Consts.MAX_ALLOWED_REST ) {   // 30 minutes without moving
         			resetStartingPoint();
         			stalker.forBeingRested();
         		}
@@ -224,8 +224,8 @@ public final class LocWatcher extends Service implements LocationListener {
             // e.g. c=1 gives 2 to 4 minutes. After that it is 2 minutes per dismissal, e.g. 3
             // dismissals give 6 minutes.
             long interval = dismiss_counter < 2 ?
-                            (long) ( 60*1000*(1 + stashes_count)*( 1 + Math.random() ) ) :
-                            dismiss_counter*2*60*1000;
+                            (long) ( Consts.WANDERING_DELAY*(1 + stashes_count)*( 1 + Math.random() ) ) :
+                            dismiss_counter*2*Consts.MINUTE;
             a_scheduler.delayWandering( interval );
         }
         sendUpdate( location );
@@ -279,8 +279,8 @@ public final class LocWatcher extends Service implements LocationListener {
         sendLastKnown();
         last_registered_speed = 0;
         stalker.forFailedLocation();
-        // 1,800,000 ms is 30 minutes without updates before the starting point is dropped.
-        if( System.currentTimeMillis() - last_update > 1800*1000 ) { // 30 minute
+        // 30 minutes without updates before the starting point is dropped.
+        if( System.currentTimeMillis() - last_update > Consts.MAX_ALLOWED_REST ) {
             resetStartingPoint();
         }
     }
@@ -357,7 +357,7 @@ public final class LocWatcher extends Service implements LocationListener {
                 // All DB threads lock on dbh, so writes never overlap, but their order is the
                 // order they acquire the lock.
                 synchronized( dbh ) {
-                    items.restoreFromDB( dbh, 1023 );
+                    items.restoreFromDB( dbh, Item.Kind.MASK_ALL );
                     stalker.restoreFromDB( dbh );
                     stashes.restoreFromDB( dbh );
                     stashes.calcDistances();
@@ -493,8 +493,8 @@ public final class LocWatcher extends Service implements LocationListener {
         checkStashesExpiration();
         // Growth happens only at walking-range speeds (0.5 to 10 m/s) and only once a position is
         // known.
-        if( last_registered_speed > 0.5f &&
-            last_registered_speed < 10
+        if( last_registered_speed > Consts.MIN_SPEED &&
+            last_registered_speed < Consts.MAX_SPEED
         ) {
             if( prev_loc != null ) {
                 stashes.grow( prev_loc, distance );
@@ -574,7 +574,7 @@ public final class LocWatcher extends Service implements LocationListener {
         // Binoculars work at any distance. Every other item needs a known position within 50 m of
         // the stash.
         if( item_id != Item.Kind.BINOCL.id && // this allows to control a far stash 
-            ( prev_loc == null || stash.getLocation().distanceTo( prev_loc ) > 50 )
+            ( prev_loc == null || stash.getLocation().distanceTo( prev_loc ) > Consts.MAX_DISTANCE_TO_STASH )
         ) {
             messenger.sendNote( getString( R.string.too_far ) );
             return;
@@ -590,8 +590,8 @@ public final class LocWatcher extends Service implements LocationListener {
                 break;
             case ADDTTL:
             case ADDTTL2:
-                // 604,800,000 ms is one week, which still fits in int arithmetic.
-                long add_ms = 7*24*3600*1000;
+                // One week.
+                long add_ms = Consts.EXPIRATION_INTERVAL;
                 long set_to_ms = what == Item.Kind.ADDTTL ? stash.setClock( add_ms ) : stash.prolong( add_ms );
                 a_scheduler.cancelAlarm( stash );
                 a_scheduler.createExpirationWarningAlarm( stash );
@@ -601,7 +601,7 @@ public final class LocWatcher extends Service implements LocationListener {
             case FLAME:
                 if( stash.isFlamed() ) {
                     info = getString( R.string.stash_overheated, stash.getName() );
-                    messenger.askQuestion( info, 1, R.drawable.hot_stash_icon, stash_id );
+                    messenger.askQuestion( info, IDs.OVERHEATED, R.drawable.hot_stash_icon, stash_id );
                     // Returns without using up the flamer. overheat() decreases it only on the
                     // lucky outcome.
                     return;
@@ -623,7 +623,7 @@ public final class LocWatcher extends Service implements LocationListener {
                 if( !isNetworkAvailable() ) {
                     messenger.sendNote( "Network access is required but not available!" );
                 }
-                WanderingCreator.create( this, -0.5, 50.0, 0, true );
+                WanderingCreator.create( this, -0.5, Consts.AMT_NEARBY_WANDERING, 0, true );
                 return;
             case STAR:
                 bonusToStashAmount( stash_id, stalker.getBonus( true ) );
@@ -700,7 +700,7 @@ public final class LocWatcher extends Service implements LocationListener {
         max_amt = Math.min( max_amt, 200 );
         max_amt = Math.max( max_amt, 5+st );
         // maximal stash distance depends on speed
-        max_range = max_amt*( 1+speed )*( speed > 12.f/3.6f ? 2 : 1 )/200;
+        max_range = max_amt*( 1+speed )*( speed > 12.f/3.6f ? 2 : 1 )/Consts.WANDERING_DENOMINATOR;
         Log.d( TAG, "Max amt:" + max_amt + " max range: " + max_range );
         WanderingCreator.create( this, max_range, max_amt, (int)items.getTotalQuantity(), false );
     }

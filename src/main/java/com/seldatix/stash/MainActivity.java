@@ -255,7 +255,7 @@ public class MainActivity extends AppCompatActivity
     public void display(Stalker stalker, Location location) {
         // Location speed is in m/s, so 10 is 36 km/h; for example, 12 m/s is 43.2 km/h. The
         // warning appears at most once per 30 s. When it appears, that update is not displayed.
-        if( location != null && location.getSpeed() > 10.0f ) {
+        if( location != null && location.getSpeed() > Consts.MAX_SPEED ) {
             if( System.currentTimeMillis() - last_too_fast_warning > 30 * 1000 ) {
                 last_too_fast_warning = System.currentTimeMillis();
                 Toast.makeText(this, R.string.too_fast, Toast.LENGTH_LONG).show();
@@ -269,14 +269,14 @@ public class MainActivity extends AppCompatActivity
             if( units_km )
                 dist = String.format(Locale.getDefault(), " %.1f km", stalker.getDistance()/1000.0);
             else
-                dist = String.format(Locale.getDefault(), " %.1f mi", stalker.getDistance()/1609.344f);
+                dist = String.format(Locale.getDefault(), " %.1f mi", stalker.getDistance()/Consts.M_IN_MI);
             TextView distance = (TextView) findViewById(R.id.distance);
             distance.setText(getString(R.string.distance_caption) + dist);
             String speedStr;
             if( units_km )
                 speedStr = String.format(Locale.getDefault(), " %.1f km/h  ", stalker.getAverageSpeed()*3.6f);
             else
-                speedStr = String.format(Locale.getDefault(), " %.1f mph  ", stalker.getAverageSpeed()*3600/1609.344f);
+                speedStr = String.format(Locale.getDefault(), " %.1f mph  ", stalker.getAverageSpeed()*3600/Consts.M_IN_MI);
             String bonus_msg = getString(R.string.speed_caption) +  speedStr +
                     getString(R.string.bonus_caption) + " " +  String.valueOf(stalker.getBonus(false));
             TextView bonus = (TextView) findViewById(R.id.bonus);
@@ -468,7 +468,7 @@ public class MainActivity extends AppCompatActivity
                 // log the failure.
                 if( api_ret == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED ) {
                     Toast.makeText(this, R.string.svc_update, Toast.LENGTH_LONG).show();
-                    Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.google.android.gms"));
+                    Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.google.android.gms"));
                     viewIntent.setFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT | Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
                     try { startActivity(viewIntent); } catch (Exception err) {
                         Log.e(TAG, "Can't open the market application", err);

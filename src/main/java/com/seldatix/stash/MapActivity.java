@@ -149,7 +149,7 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback,
                 Stash stash = to_send.getParcelableExtra("Stash");
                 // Type 0 stashes need confirmation. The intent is forwarded only on the positive
                 // button, and the return prevents a second unconditional send below.
-                if(stash != null && stash.getType() == 0) {
+                if(stash != null && stash.getType() == Stash.TYPE) {
                     MainActivity.showMessageOKCancel(
                        this,
                        getString( R.string.open_conf, stash.getName()),
@@ -291,15 +291,13 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback,
             BitmapDescriptor btm = def_marker_btm;
             if( st.isHot() ) {
                 btm = BitmapDescriptorFactory.fromResource(R.drawable.hot_stash_marker);
-            } else if( st.getType() == 1 )
+            } else if( st.getType() == WanderingStash.TYPE )
                 btm = BitmapDescriptorFactory.fromResource(R.drawable.wan_stash_marker);
             else {
                 long ex = st.timeToExpiration();
-                // ex is in milliseconds. 120 * 3600000 = 432,000,000 ms, which is 5 days, and 48 *
-                // 3600000 = 172,800,000 ms, which is 2 days. Both still fit in int arithmetic.
-                // Only ordinary stashes get a countdown; hot and type 1 stashes return earlier
-                // with fixed icons.
-                if( ex < 120 * 3600000 ) { // 5 days
+                // ex is in milliseconds. Only ordinary stashes get a countdown; hot and wandering
+                // stashes return earlier with fixed icons.
+                if( ex < 120 * Consts.HOUR ) { // 5 days
                     // The canvas is 1.5 times the marker height, and the marker is drawn shifted
                     // down by half its height. For a 40x60 marker this gives a 40x90 bitmap with
                     // the marker starting at y=30, text size 30, and the text baseline at (24,
@@ -310,14 +308,14 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback,
                     canvas.drawBitmap(source_marker, 0, s_h/2f, paint);
                     // Text Properties
                     paint.setColor(
-                        ex < 48 * 3600000 ? Color.RED :
+                        ex < 48 * Consts.HOUR ? Color.RED :
                                 (SettingsActivity.isDay(this) ? Color.BLACK : Color.WHITE)
                     );
                     paint.setStyle(Paint.Style.FILL);
                     paint.setTextSize(s_h / 2f);
-                    // 3600000 * 24 = 86,400,000 ms per day, and the division truncates. For
-                    // example, 3.9 days left shows "3", and under one day shows "0".
-                    canvas.drawText(String.valueOf((int)(ex/(3600000*24))), s_w * 0.6f, s_h * 0.8f, paint);
+                    // The division truncates. For example, 3.9 days left shows "3", and under one
+                    // day shows "0".
+                    canvas.drawText(String.valueOf((int)(ex/Consts.DAY)), s_w * 0.6f, s_h * 0.8f, paint);
                     btm = BitmapDescriptorFactory.fromBitmap(bmp);
                 }
             }
@@ -401,9 +399,9 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback,
                     setLocation(loc);
                     // getSpeed() is in m/s, so 10 m/s is 36 km/h. The warning shows at most once a
                     // minute, and returning skips the Message toast for that update.
-                    if( loc.getSpeed() > 10.0f ) {
+                    if( loc.getSpeed() > Consts.MAX_SPEED ) {
                         long now = System.currentTimeMillis();
-                        if( now - last_too_fast_warning > 60000 ) {
+                        if( now - last_too_fast_warning > Consts.MINUTE ) {
                             last_too_fast_warning = now;
                             Toast.makeText(MapActivity.this, R.string.too_fast, Toast.LENGTH_LONG).show();
                             return;

@@ -190,8 +190,8 @@ public final class Messenger extends BroadcastReceiver {
         if("Answer".equals(intent_act)) {
             int msg_id = iIn_from_Web_Page.getIntExtra("Message_ID", 0);
             if(DBG)Log.v(TAG, "Answer is "+msg_id);
-            // Only answer id 1 leads to an action. Any other answer is read and ignored.
-            if(msg_id == 1) {
+            // Only the OVERHEATED answer leads to an action. Any other answer is read and ignored.
+            if(msg_id == IDs.OVERHEATED) {
                 long stashID = iIn_from_Web_Page.getLongExtra("Stash_ID", -1);
                 owner.overheat(stashID);
             }

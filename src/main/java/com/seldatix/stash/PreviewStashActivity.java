@@ -48,7 +48,7 @@ public class PreviewStashActivity extends AppCompatActivity implements View.OnCl
         cur_loc = intent.getParcelableExtra("Location");
         // 0 means the layout's own icon stays.
         int stash_icon_id = 0;
-        if(stash.getType() == 1)    // wandering stash
+        if(stash.getType() == WanderingStash.TYPE)    // wandering stash
             stash_icon_id = R.drawable.wan_stash_icon;
         else
             if(stash.isHot())
@@ -60,7 +60,7 @@ public class PreviewStashActivity extends AppCompatActivity implements View.OnCl
         ((TextView)findViewById(R.id.name)).setText(stash.getName());
         ((TextView)findViewById(R.id.desc)).setText(Html.fromHtml(stash.getDescription(true)));
 
-        boolean is_wandering = stash.getType() == 1;
+        boolean is_wandering = stash.getType() == WanderingStash.TYPE;
         
         if(is_wandering) {
             Button bApply = ((Button)findViewById(R.id.apply));
@@ -99,11 +99,11 @@ public class PreviewStashActivity extends AppCompatActivity implements View.OnCl
                 need_check = true;
                 act = "Open_stash"; break;
             case R.id.apply:
-                act = (stash.getType() == 1) ?  "Dismiss" : "Apply_item";
-                code = (stash.getType() == 1) ? R.id.broadcast_the_result : R.id.apply;
+                act = (stash.getType() == WanderingStash.TYPE) ?  "Dismiss" : "Apply_item";
+                code = (stash.getType() == WanderingStash.TYPE) ? R.id.broadcast_the_result : R.id.apply;
                 break;
             case R.id.help: 
-                MainActivity.showHelp(this, stash.getType() == 1 ? R.string.wandering_stash_help : R.string.preview_stash_help);
+                MainActivity.showHelp(this, stash.getType() == WanderingStash.TYPE ? R.string.wandering_stash_help : R.string.preview_stash_help);
                 return;
             default:
                 Log.e(TAG, "Unknown view "+v.getId());
@@ -120,13 +120,13 @@ public class PreviewStashActivity extends AppCompatActivity implements View.OnCl
             // The limit is 50 m, or 100 m for a wandering stash. An unknown current location
             // counts as too far.
             if( cur_loc == null || stash_loc.distanceTo(cur_loc) > 
-                50 * (stash.getType() == 1 ? 2 : 1) // allowed distance to the wandering stash is twice bigger
+                Consts.MAX_DISTANCE_TO_STASH * (stash.getType() == WanderingStash.TYPE ? 2 : 1) // allowed distance to the wandering stash is twice bigger
             ) {
                 Toast.makeText(this, R.string.too_far, Toast.LENGTH_LONG).show();
                 return;
             }
-            // 300000 ms is 5 minutes since the stash was last touched.
-            if(System.currentTimeMillis() - stash.getLastTouched() < 300000L) {
+            // 5 minutes since the stash was last touched.
+            if(System.currentTimeMillis() - stash.getLastTouched() < Consts.MIN_STASH_TOUCH_TIME) {
                 Toast.makeText(this, R.string.too_soon, Toast.LENGTH_LONG).show();
                 return;
             }

@@ -106,9 +106,9 @@ public class Scheduler extends Handler {
         if(alarmManager == null) {
             alarmManager = (AlarmManager)ctx.getSystemService(Context.ALARM_SERVICE);
         }
-        if(DBG)Log.v(TAG, "create alarm id="+code + " type="+0 + " time="+time);
-        // Type 0 is RTC_WAKEUP: wall-clock time that wakes the device.
-        alarmManager.set(0, time,  alarm_intent);
+        if(DBG)Log.v(TAG, "create alarm id="+code + " type="+AlarmManager.RTC_WAKEUP + " time="+time);
+        // Wall-clock time that wakes the device.
+        alarmManager.set(AlarmManager.RTC_WAKEUP, time,  alarm_intent);
     }
     
     public final void cancelAlarm(int code) {
@@ -142,9 +142,9 @@ public class Scheduler extends Handler {
         String n_text2 = ctx.getString(R.string.expiration_warn,   st.getName(), ctx.getString(R.string.in2hours),Consts.df.format(time_of_end));
         // The day-before warning is set only while that time is ahead. A time already in the past
         // makes AlarmManager fire the two-hour alarm right away.
-        if(time_of_end - 86400000L > System.currentTimeMillis())
-            createAlarm(time_of_end - 86400000L, (int) st.getUniqueID(1),  n_text1);   // a day before
-        createAlarm(time_of_end - 7200000L,  (int) st.getUniqueID(2), n_text2);    // two hours before
+        if(time_of_end - Consts.EXPIRATION_WARNING1 > System.currentTimeMillis())
+            createAlarm(time_of_end - Consts.EXPIRATION_WARNING1, (int) st.getUniqueID(1),  n_text1);   // a day before
+        createAlarm(time_of_end - Consts.EXPIRATION_WARNING2,  (int) st.getUniqueID(2), n_text2);    // two hours before
     }
 
     class TimeToCreateWanderingStash implements Schedulable {

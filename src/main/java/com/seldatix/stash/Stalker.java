@@ -59,12 +59,12 @@ public class Stalker implements Parcelable {
      * Keys 1 and 2 hold wealth and distance, both stored truncated to whole units.
      */
     public void saveToDB(DbHelper dbHelper) {
-        Items.saveValue(dbHelper, 1L, ( long ) wealth);
-        Items.saveValue(dbHelper, 2L, ( long ) distance);
+        Items.saveValue(dbHelper, Items.VAL_WEALTH, ( long ) wealth);
+        Items.saveValue(dbHelper, Items.VAL_DISTANCE, ( long ) distance);
     }
 
     public void restoreFromDB(DbHelper dbHelper) {
-        long[] vals = Items.restoreValues(dbHelper, new long[]{ 1L, 2L } );
+        long[] vals = Items.restoreValues(dbHelper, new long[]{ Items.VAL_WEALTH, Items.VAL_DISTANCE } );
         if( vals != null ) {
             // Values come back in the order of the requested keys.
             wealth = vals[0];
@@ -123,7 +123,7 @@ public class Stalker implements Parcelable {
         // Example: 600 moved at 2.0 gives sqrt(1200)/2 ≈ 17.3, while at 6.0 it gives sqrt(3600)/6
         // = 10. Zero speed yields zero.
         double new_bp = Math.sqrt(distance_since_rest * average_speed);
-        new_bp /= average_speed > 1000.0f / 300.0f  ? 6 : 2; // faster than 12 km/h earns less
+        new_bp /= average_speed > Consts.RIDE_SPEED  ? 6 : 2; // faster than 12 km/h earns less
         // The bonus never drops while moving; it keeps the best value reached.
         bonus_points = Math.max(bonus_points, new_bp);
     }
@@ -131,7 +131,7 @@ public class Stalker implements Parcelable {
     public final void forBeingRested() {
         Log.d(TAG, "Moving. Bonus was:" + bonus_points);
         // Resting keeps a third, e.g. 17.3 becomes about 5.8, and restarts both distance counters.
-        bonus_points /= 3.0;
+        bonus_points /= Consts.REST_BONUS_DROPS_BY;
         distance_since_rest = 0;
         linear_distance_since_rest = 0;
     }

@@ -44,9 +44,8 @@ public class Stash implements Parcelable {
         name         = _n;
         time_created = System.currentTimeMillis();
         last_boosted = -1;
-        // Default lifetime is 7 days: 7*24*60*60*1000 = 604,800,000 ms. The L suffix keeps the
-        // product in long arithmetic.
-        time_to_gone = time_created + 7L*24*60*60*1000;
+        // Default lifetime is 7 days.
+        time_to_gone = time_created + Consts.EXPIRATION_INTERVAL;
     }
     /**
      * Reads fields in exactly the order writeToParcel writes them, so both must change together.
@@ -100,8 +99,8 @@ public class Stash implements Parcelable {
         if( !isNeverExpired() ) {
             sb.append( l );
             // Highlighted in red only for HTML output, for non-wandering stashes with under 24
-            // hours (86,400,000 ms) left.
-            boolean close = html && (status & STATUS_WANDERING) == 0 && timeToExpiration() < 24*60*60*1000;
+            // hours left.
+            boolean close = html && (status & STATUS_WANDERING) == 0 && timeToExpiration() < Consts.DAY;
             if( close ) sb.append( "<font color='red'>" );
             sb.append( "Expires on: " ).append( Consts.df.format( new Date( time_to_gone ) ) );
             if( close ) sb.append( "</font>" );
@@ -316,7 +315,7 @@ public class Stash implements Parcelable {
         // normalize
         amount = amt/10.0;
         // Caps oversized amounts to a random value in (25, 50].
-        if( amount > 50 ) amount = 50 - Math.random()*50/2;
+        if( amount > Consts.MAX_INITIAL_AMOUNT ) amount = Consts.MAX_INITIAL_AMOUNT - Math.random()*Consts.MAX_INITIAL_AMOUNT/2;
         bonus = (int)amt;
     }
     /**
@@ -330,10 +329,10 @@ public class Stash implements Parcelable {
         long ltt = System.currentTimeMillis() - ( last_boosted > 0 ? last_boosted : time_created );
 
         double dlt = dup_f * ( 0.9 + 0.02 * me_loc.getSpeed()  )*
-                             ( 1.0f - 50f / ( nearest+50 ) )*
-                             ( 8000f / ( dist + 8000 ) )*
+                             ( 1.0f - Consts.MIN_DIST_TO_GROW / ( nearest+Consts.MIN_DIST_TO_GROW ) )*
+                             ( Consts.DIST_FROM_CUR_TO_HALF_GROW / ( dist + Consts.DIST_FROM_CUR_TO_HALF_GROW ) )*
                              ( 300000.0 / ( ltt/(bonus+32.0) + 300000.0 ) );
-        amount += dlt/15;
+        amount += dlt/Consts.STASH_GAIN_RATIO;
         // Frozen stashes (-1) keep no expiry. The double increment is truncated to long by the
         // compound assignment.
         if( time_to_gone > 0 )
@@ -354,7 +353,7 @@ public class Stash implements Parcelable {
             double mult = 4.0;
             // Owner multiplier: x2 for about 85% of draws or whenever amount exceeds 100, x3 for
             // the next 9%, x4 for the rest.
-            if( amount > 100 || happy < 0.85f ) {
+            if( amount > 100 || happy < Consts.PROB_BOOST_TRIPLE ) {
                 // big chunks less frequent
                 mult = 2;
             } else
@@ -375,7 +374,7 @@ public class Stash implements Parcelable {
         }
         long curr_time = System.currentTimeMillis();
         if( ( status & STATUS_FLAMED ) != 0 )
-            if( curr_time - last_flamed > 3L*24*60*60*1000 ) {
+            if( curr_time - last_flamed > Consts.MIN_OVERHEAT_TIME ) {
                 status &= ~STATUS_FLAMED;
                 if( DBG ) Log.d( TAG, "Flame is not expired" );
             }
@@ -386,7 +385,7 @@ public class Stash implements Parcelable {
 
         status |= STATUS_NO_BOOST;
         if( time_to_gone > 0 )
-            time_to_gone += 24*60*60*1000;
+            time_to_gone += Consts.DAY;
         return (float)(amount/old_amount);
     }
     protected void addNewItem( boolean yours ) {
@@ -398,7 +397,7 @@ public class Stash implements Parcelable {
      * and corr 50 gives a 1 in 3 chance of no item.
      */
     protected void addNewItemEx( boolean yours, int rand_cor ) {
-        int corr = yours ? 0 : 50;
+        int corr = yours ? 0 : Item.Kind.NO_ITEM_PROB;
         corr += rand_cor;
         if( corr < 0 ) corr = 0;
         int prob_sum = corr + Item.Kind.getTotalBirthProbability();
@@ -451,7 +450,7 @@ public class Stash implements Parcelable {
                 status |= STATUS_FLAMED;
                 last_flamed = System.currentTimeMillis();
                 if( isNeverExpired() ) {
-                    setClock( 7L*24*60*60*1000 );
+                    setClock( Consts.EXPIRATION_INTERVAL );
                     return true;
                 }
             }
@@ -467,9 +466,9 @@ public class Stash implements Parcelable {
     public final boolean isFlamed() {
         long now =  System.currentTimeMillis();
         long fd = now - last_flamed;
-        double endomorphins = amount * 1000 * 60*60;
-        if( fd > 3*24*60*60*1000 + endomorphins ) {
-            if( DBG ) Log.d( TAG, "The flame has gone out! " + endomorphins );
+        double extension = amount * 1000 * 60*60;
+        if( fd > Consts.MIN_OVERHEAT_TIME + extension ) {
+            if( DBG ) Log.d( TAG, "The flame has gone out! " + extension );
             status &= ~STATUS_FLAMED;
         }
         return ( status & STATUS_FLAMED ) != 0;
@@ -485,7 +484,7 @@ public class Stash implements Parcelable {
         if( !boost_disabled )
             return true;
         long cur_time = System.currentTimeMillis();
-        if( cur_time - last_boosted > 2L*24*60*60*1000 ) {
+        if( cur_time - last_boosted > 2*Consts.DAY ) {
             setBoostEnabled(); // lower an expired flag
             if( DBG ) Log.d( TAG, "Setting boost enabled on time" );
             return true;

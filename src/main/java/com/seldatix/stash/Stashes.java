@@ -95,7 +95,7 @@ public class Stashes extends ArrayList< Stash > {
     public synchronized boolean add( Stash s ) {
         if( s == null ) return false;
         // Type 1 is counted as wandering. The count is only kept up when it is already known.
-        if( s.getType() == 1 && wandering_count >= 0 )   // wandering stash
+        if( s.getType() == WanderingStash.TYPE && wandering_count >= 0 )   // wandering stash
             wandering_count++;
         boolean added = super.add( s );
         calcDistances();
@@ -118,7 +118,7 @@ public class Stashes extends ArrayList< Stash > {
             Stash s = get( i );
             if( s.getType() != Stash.TYPE ) continue;
             float dist = loc.distanceTo( s.getLocation() );
-            if( dist < 100 ) return true;
+            if( dist < Consts.MIN_DISTANCE_TO_STASH ) return true;
         }
         return false;
     }
@@ -153,7 +153,7 @@ public class Stashes extends ArrayList< Stash > {
 
             if( s.getType() == Stash.TYPE )
                 exps.add( s );
-            if( s.getType() == 1 )
+            if( s.getType() == WanderingStash.TYPE )
                 wandering_count = -1;
 
             if( expired == null )
@@ -218,7 +218,7 @@ public class Stashes extends ArrayList< Stash > {
             for( int j = 0; j < sz; j++ ) {
                 Stash sj = get( j );
                 if( si == sj ) continue;
-                if( sj.getType() == 1 ) continue;
+                if( sj.getType() == WanderingStash.TYPE ) continue;
                 float dij = li.distanceTo( sj.getLocation() );
                 dist = Math.min( dij, dist );
             }
@@ -237,7 +237,7 @@ public class Stashes extends ArrayList< Stash > {
         int sz = this.size();
         for( int i = 0; i < sz; i++ ) {
             Stash si = get( i );
-            if( si.getType() == 1 ) wandering_count++;
+            if( si.getType() == WanderingStash.TYPE ) wandering_count++;
         }
         return wandering_count;
     }

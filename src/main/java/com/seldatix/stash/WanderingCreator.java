@@ -75,7 +75,7 @@ public class WanderingCreator extends Thread {
         try {
             // The spread is in degrees and grows with max_dist. For example, max_dist 2 gives
             // 0.005 + 0.01 = 0.015 degrees.
-            final double appearance_diameter = 0.005f + max_dist * 0.005f; // this value is in degrees
+            final double appearance_diameter = Consts.WANDERING_RADIUS + max_dist * Consts.WANDERING_RADIUS; // this value is in degrees
             if( DBG ) Log.d( TAG, "Max dist:"+max_dist+" Appearance diameter: "+appearance_diameter );
             Location stash_loc = wander(  center_loc, appearance_diameter );
             Address addr = snapToAddress( ctx, stash_loc );
@@ -159,7 +159,7 @@ public class WanderingCreator extends Thread {
                     // In about 30% of cases with a feature name, the address is rebuilt without it
                     // and looked up forward. This moves the point to where the remaining parts
                     // resolve.
-                    if( fn != null && fn.length() > 0 && Math.random() < 0.3f ) {
+                    if( fn != null && fn.length() > 0 && Math.random() < Consts.PROB_FEATURELESS ) {
                         StringBuilder sb = new StringBuilder(200);
                         sb.append( addr.getThoroughfare() );
                         sb.append( ", " );

@@ -11,12 +11,12 @@ public class WanderingStash extends Stash {
     }
     public WanderingStash( Location loc, String title ) {
         super( loc, title );
-        // Sets the 4 bit in status, on top of whatever the base constructor set.
-        status |= 4;
+        // Sets the wandering bit in status, on top of whatever the base constructor set.
+        status |= STATUS_WANDERING;
         long spread = (long)(Math.random()*864000.0);
         // The lifetime is 24 h plus about half of a random spread of up to 864000 ms. For example,
         // a spread of 600000 adds 300000 ms.
-        time_to_gone = time_created + 86400000L + spread - spread / 2;
+        time_to_gone = time_created + Consts.WANDERING_EXPIRATION + spread - spread / 2;
     }
     final public static int TYPE = 1;
     @Override
