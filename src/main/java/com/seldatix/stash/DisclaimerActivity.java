@@ -49,7 +49,7 @@ public class DisclaimerActivity extends AppCompatActivity implements View.OnClic
     public void onButtonClick(View v) {
         if(v.getId() == R.id.ok) {
             Intent it = new Intent(this, MainActivity.class);
-            it.putExtra("AGREED", true);
+            it.putExtra(MainActivity.AGREED, true);
             startActivity(it);
         }
         finish();

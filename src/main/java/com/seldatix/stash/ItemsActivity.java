@@ -25,8 +25,8 @@ public class ItemsActivity extends AppCompatActivity implements AdapterView.OnIt
         @Override
         public void onReceive( Context context, Intent intent ) {
             String a = intent.getAction();
-            if( "Items_list".equals( a ) ) {
-                ArrayList<Item> ial = intent.getParcelableArrayListExtra( "Items" );
+            if( IDs.ITEMS_LIST.equals( a ) ) {
+                ArrayList<Item> ial = intent.getParcelableArrayListExtra( IDs.ITEMS );
                 if( ial != null )
                     displayItems( ial );
                 else
@@ -50,9 +50,9 @@ public class ItemsActivity extends AppCompatActivity implements AdapterView.OnIt
         // The receiver is registered before the request goes out so the Items_list reply is not
         // missed; it is removed in onPause.
         LocalBroadcastManager lbm = LocalBroadcastManager.getInstance( this );
-        lbm.registerReceiver( messageReceiver, new IntentFilter( "Items_list" ) );
-        Intent i = new Intent( "Get_items" );
-        i.putExtra( "Item_mask", Kind.MASK_ALL );
+        lbm.registerReceiver( messageReceiver, new IntentFilter( IDs.ITEMS_LIST ) );
+        Intent i = new Intent( IDs.GET_ITEMS );
+        i.putExtra( IDs.ITEM_MASK, Kind.MASK_ALL );
         lbm.sendBroadcast( i );
     }
 

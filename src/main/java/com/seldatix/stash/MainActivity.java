@@ -109,10 +109,10 @@ public class MainActivity extends AppCompatActivity
         LocWatcher.setInteractive(true);
         LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(this);
         IntentFilter intents = new IntentFilter();
-        intents.addAction("Update");
-        intents.addAction("Alert");
-        intents.addAction("Note");
-        intents.addAction("Question");
+        intents.addAction(IDs.UPDATE);
+        intents.addAction(IDs.ALERT);
+        intents.addAction(IDs.NOTE);
+        intents.addAction(IDs.QUESTION);
         // This registration is undone in onPause, so updates reach this screen only while it is in
         // the foreground.
         lbm.registerReceiver(messageReceiver, intents);
@@ -120,7 +120,7 @@ public class MainActivity extends AppCompatActivity
         // the permission path runs, and it is what starts the service.
         if( LocWatcher.isServiceOn() ) {
             if( checkLocationSource() )
-                lbm.sendBroadcast(new Intent("Get_location"));
+                lbm.sendBroadcast(new Intent(IDs.GET_LOCATION));
         }else
             requestPermissions();
     }
@@ -144,7 +144,7 @@ public class MainActivity extends AppCompatActivity
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         // An "Alert" intent is redirected to the map with its extras unchanged.
-        if("Alert".equals(intent.getAction())) {
+        if(IDs.ALERT.equals(intent.getAction())) {
             intent.setClass(this, MapActivity.class);
             startActivity(intent);
             Log.d(TAG, "Alert happened!!!!!!!!!!");
@@ -325,22 +325,22 @@ public class MainActivity extends AppCompatActivity
     }
 
     public static void askQuestion(Intent i, final Context ctx) {
-        String msg = i.getStringExtra("Message");
-        final int message_id = i.getIntExtra("Message_ID", 0);
-        final long stash_id = i.getLongExtra("Stash_ID", -1);
-        int icon_rid = i.getIntExtra("Icon_ID", R.drawable.stash_icon);
+        String msg = i.getStringExtra(IDs.MESSAGE);
+        final int message_id = i.getIntExtra(IDs.MESSAGE_ID, 0);
+        final long stash_id = i.getLongExtra(IDs.STASH_ID, -1);
+        int icon_rid = i.getIntExtra(IDs.ICON_ID, R.drawable.stash_icon);
         showMessageOKCancel(ctx, msg, icon_rid, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Only OK sends an "Answer". Cancel just closes the dialog.
                 switch( which ) {
                     case DialogInterface.BUTTON_POSITIVE:
-                        Intent answer = new Intent("Answer");
-                        answer.putExtra("Message_ID", message_id);
+                        Intent answer = new Intent(IDs.ANSWER);
+                        answer.putExtra(IDs.MESSAGE_ID, message_id);
                         // The -1 default marks an absent stash id, so only non-negative ids are
                         // forwarded.
                         if( stash_id >= 0 )
-                            answer.putExtra("Stash_ID", stash_id);
+                            answer.putExtra(IDs.STASH_ID, stash_id);
                         LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(ctx);
                         lbm.sendBroadcast(answer);
                         return;
@@ -373,8 +373,8 @@ public class MainActivity extends AppCompatActivity
     }
 
     public static void showAlert(Intent intent, final Context context) {
-        String title = intent.getStringExtra("Title");
-        String message = intent.getStringExtra("Message");
+        String title = intent.getStringExtra(IDs.TITLE);
+        String message = intent.getStringExtra(IDs.MESSAGE);
         if( message != null ) {
             // currently_showing is static, so the same message is not stacked twice across any
             // context. A null message is never suppressed.
@@ -386,7 +386,7 @@ public class MainActivity extends AppCompatActivity
         // same message stays suppressed.
         currently_showing = message;
         // -1 means no icon was supplied, and the system alert icon is used instead.
-        int icon = intent.getIntExtra("Icon_ID", -1);
+        int icon = intent.getIntExtra(IDs.ICON_ID, -1);
         AlertDialog alertDialog = new AlertDialog.Builder(context).
                 setTitle(title).
                 setMessage(message).
@@ -405,9 +405,9 @@ public class MainActivity extends AppCompatActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if("Update".equals(action)) {
+            if(IDs.UPDATE.equals(action)) {
                 // will get the Location and the Stalker, if the Stalker exists already
-                Location location = intent.getParcelableExtra( "Location" );
+                Location location = intent.getParcelableExtra( IDs.LOCATION );
                 // Only updates carrying a location are kept for the map, and the
                 // waiting-for-location view is hidden.
                 if( location != null ) {
@@ -415,24 +415,24 @@ public class MainActivity extends AppCompatActivity
                     findViewById(R.id.loc_info).setVisibility(View.INVISIBLE);
                 }
                 Stalker stalker = null;
-                Bundle b = intent.getBundleExtra("Stalker");
+                Bundle b = intent.getBundleExtra(IDs.STALKER);
                 if( b != null ) {
                     // The Bundle needs the app class loader to unparcel Stalker, because the
                     // default loader cannot find app classes.
                     b.setClassLoader(Stalker.class.getClassLoader());
-                    stalker = b.getParcelable("Stalker");
+                    stalker = b.getParcelable(IDs.STALKER);
                 }
                 // display accepts a null stalker or location and shows only what is present.
                 display(stalker, location);
-                String text = intent.getStringExtra("Message");
+                String text = intent.getStringExtra(IDs.MESSAGE);
                 if( text != null )
                     Toast.makeText(MainActivity.this, text, Toast.LENGTH_LONG).show();
-            }else if ("Note".equals(action)) {
-                String message = intent.getStringExtra("Message");
+            }else if (IDs.NOTE.equals(action)) {
+                String message = intent.getStringExtra(IDs.MESSAGE);
                 Toast.makeText(MainActivity.this, message, Toast.LENGTH_LONG).show();
-            }else if ("Alert".equals(action)) {
+            }else if (IDs.ALERT.equals(action)) {
                 showAlert(intent, MainActivity.this);
-            }else if ("Question".equals(action)) {
+            }else if (IDs.QUESTION.equals(action)) {
                 askQuestion(intent, MainActivity.this);
             }
         }
@@ -482,7 +482,7 @@ public class MainActivity extends AppCompatActivity
                 Intent intent = last_update_intent;
                 if( intent == null ) {
                     intent = new Intent(this, MapActivity.class);
-                    Intent loc_queryer = new Intent("Get_location");
+                    Intent loc_queryer = new Intent(IDs.GET_LOCATION);
                     LocalBroadcastManager.getInstance(this).sendBroadcast(loc_queryer);
                 }
                 intent.setClass(this, MapActivity.class);
@@ -518,7 +518,7 @@ public class MainActivity extends AppCompatActivity
         startActivity(new Intent(this, ItemsActivity.class), op.toBundle());
     }
     public void  onResetDist( View view )  {
-        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("Rst_dist"));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(IDs.RESET_DIST));
     }
 
     public boolean isDay() {

@@ -67,7 +67,7 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback,
         }
         else
             Log.e(TAG, "Fragment 'map' was not found!");
-        if( savedInstanceState == null && "Alert".equals(getIntent().getAction()) )
+        if( savedInstanceState == null && IDs.ALERT.equals(getIntent().getAction()) )
             MainActivity.showAlert(getIntent(), this);
     }
 
@@ -76,13 +76,13 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback,
         super.onResume();
         LocWatcher.setInteractive(true);
         IntentFilter iff = new IntentFilter();
-        iff.addAction("Update");
-        iff.addAction("Stashes_list");
-        iff.addAction("Show_stash");
-        iff.addAction("Opened_stash");
-        iff.addAction("Alert");
-        iff.addAction("Note");
-        iff.addAction("Question");
+        iff.addAction(IDs.UPDATE);
+        iff.addAction(IDs.CUR_STASHES);
+        iff.addAction(IDs.SHOW_STASH);
+        iff.addAction(IDs.OPENED_STASH);
+        iff.addAction(IDs.ALERT);
+        iff.addAction(IDs.NOTE);
+        iff.addAction(IDs.QUESTION);
         // The receiver is active only between onResume() and onPause(), so broadcasts sent while
         // paused are never seen here.
         LocalBroadcastManager.getInstance(this).registerReceiver(messageReceiver, iff);
@@ -145,8 +145,8 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback,
             return;
         // The result code is compared against resource IDs that serve as custom result values.
         if(resultCode == R.id.broadcast_the_result) {
-            if( "Open_stash".equals(to_send.getAction()) ) {
-                Stash stash = to_send.getParcelableExtra("Stash");
+            if( IDs.OPEN_STASH.equals(to_send.getAction()) ) {
+                Stash stash = to_send.getParcelableExtra(IDs.STASH);
                 // Type 0 stashes need confirmation. The intent is forwarded only on the positive
                 // button, and the return prevents a second unconditional send below.
                 if(stash != null && stash.getType() == Stash.TYPE) {
@@ -173,7 +173,7 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback,
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        if( "Alert".equals(intent.getAction()) )
+        if( IDs.ALERT.equals(intent.getAction()) )
             MainActivity.showAlert(intent, this);
     }
 
@@ -196,7 +196,7 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback,
 
         Intent i = getIntent();
         if(i != null) {
-            Location loc = i.getParcelableExtra("Location");
+            Location loc = i.getParcelableExtra(IDs.LOCATION);
             if(loc != null)
                 setLocation(loc);
         }
@@ -336,11 +336,11 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback,
     }
 
     private void requestLocation() {
-        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("Get_location"));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(IDs.GET_LOCATION));
     }
 
     private void requestStashes() {
-        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("Get_stashes"));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(IDs.GET_STASHES));
     }
 
 
@@ -356,8 +356,8 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback,
 
     private void previewStash(final Stash stash, Point p) {
         Intent i = new Intent(this, PreviewStashActivity.class);
-        i.putExtra("Stash", stash);
-        i.putExtra("Location", this.getCurrentLocation());
+        i.putExtra(IDs.STASH, stash);
+        i.putExtra(IDs.LOCATION, this.getCurrentLocation());
         // The preview scales up from the tapped marker's screen point; when there is no point, no
         // animation is used.
         Bundle opt_bundle = p != null ? ActivityOptions.makeScaleUpAnimation(findViewById(R.id.map), p.x, p.y, 10, 10).toBundle() : null;
@@ -379,7 +379,7 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback,
         if(cur_loc == null)
             return;
         Intent i = new Intent(this, CreateStashActivity.class);
-        i.putExtra("Location", cur_loc);
+        i.putExtra(IDs.LOCATION, cur_loc);
         startActivity(i, ActivityOptions.makeSceneTransitionAnimation(this, findViewById(R.id.create), "CreateStash").toBundle());
     }
 
@@ -388,8 +388,8 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback,
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if( "Update".equals(action) ) {// location update
-                Location loc = intent.getParcelableExtra("Location");
+            if( IDs.UPDATE.equals(action) ) {// location update
+                Location loc = intent.getParcelableExtra(IDs.LOCATION);
                 if(loc != null) {
                     // Returning here also drops any Message carried by the same intent.
                     if (mMap == null) {
@@ -409,16 +409,16 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback,
                     }
                 }
                 // A Message is shown even when the update has no Location.
-                String msg = intent.getStringExtra("Message");
+                String msg = intent.getStringExtra(IDs.MESSAGE);
                 if( msg != null )
                     Toast.makeText(MapActivity.this, msg, Toast.LENGTH_LONG).show();
             }
-            else if( "Note".equals(action) ) {
-                String msg = intent.getStringExtra("Message");
+            else if( IDs.NOTE.equals(action) ) {
+                String msg = intent.getStringExtra(IDs.MESSAGE);
                 Toast.makeText(MapActivity.this, msg, Toast.LENGTH_LONG).show();
             }
-            else if( "Stashes_list".equals(action) ) {// stashes update
-                ArrayList<Stash> items = intent.getParcelableArrayListExtra("Stashes");
+            else if( IDs.CUR_STASHES.equals(action) ) {// stashes update
+                ArrayList<Stash> items = intent.getParcelableArrayListExtra(IDs.STASHES);
                 if(items == null) {
                     Log.e(TAG, "Got a stashes update without stashes!");
                     return;
@@ -431,23 +431,23 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback,
                 // otherwise wipe the line.
                 mMap.addPolyline(new PolylineOptions().width(5).color(Color.RED)).setPoints(positions);
             }
-            else if( "Show_stash".equals(action) ) {
+            else if( IDs.SHOW_STASH.equals(action) ) {
                 intent.setClass(MapActivity.this, ShowStashActivity.class);
                 startActivity(
                     intent,
                     getScaleUpActivityOptions().toBundle()
                 );
             }
-            else if( "Opened_stash".equals(action) ) {
+            else if( IDs.OPENED_STASH.equals(action) ) {
                 intent.setClass(MapActivity.this, OpenedStashActivity.class);
                 startActivity(
                     intent,
                     getScaleUpActivityOptions().toBundle()
                 );
             }
-            else if( "Alert".equals(action) )
+            else if( IDs.ALERT.equals(action) )
                 MainActivity.showAlert(intent, MapActivity.this);
-            else if( "Question".equals(action) )
+            else if( IDs.QUESTION.equals(action) )
                 MainActivity.askQuestion(intent, MapActivity.this);
         } // onReceive
     };

@@ -51,17 +51,17 @@ public final class Messenger extends BroadcastReceiver {
     
     public final void enable() {
         IntentFilter inf = new IntentFilter();
-        inf.addAction("Get_location");
-        inf.addAction("Get_stashes");
-        inf.addAction("Get_items");
-        inf.addAction("New_stash");
-        inf.addAction("Get_Qty");
-        inf.addAction("Boost_stash");
-        inf.addAction("Open_stash");
-        inf.addAction("Rst_dist");
-        inf.addAction("Apply_item");
-        inf.addAction("Dismiss");
-        inf.addAction("Answer");
+        inf.addAction(IDs.GET_LOCATION);
+        inf.addAction(IDs.GET_STASHES);
+        inf.addAction(IDs.GET_ITEMS);
+        inf.addAction(IDs.NEW_STASH);
+        inf.addAction(IDs.GET_QTY);
+        inf.addAction(IDs.BOOST_STASH);
+        inf.addAction(IDs.OPEN_STASH);
+        inf.addAction(IDs.RESET_DIST);
+        inf.addAction(IDs.APPLY_ITEM);
+        inf.addAction(IDs.DISMISS);
+        inf.addAction(IDs.ANSWER);
 
         if (DBG)Log.v(TAG, "Registering a receiver in enable()");
         // owner is used as the Context here, so enable() and disable() need a non-null owner.
@@ -84,8 +84,8 @@ public final class Messenger extends BroadcastReceiver {
         // This check comes before the owner check because an instance built for the alarm has no
         // owner. The action's hash is a fixed id, so each new alarm notification replaces the last
         // one. Passing true picks the alarm channel.
-        if("com.seldatix.stash.Alarm".equals(intent_act)) {    // alarm received
-            notifyUserEx(context, iIn_from_Web_Page.getStringExtra("Title"), iIn_from_Web_Page.getStringExtra("Message"), R.drawable.stash_icon, intent_act.hashCode(), true, null);
+        if(IDs.ALARM.equals(intent_act)) {    // alarm received
+            notifyUserEx(context, iIn_from_Web_Page.getStringExtra(IDs.TITLE), iIn_from_Web_Page.getStringExtra(IDs.MESSAGE), R.drawable.stash_icon, intent_act.hashCode(), true, null);
             return;
         }
 
@@ -94,14 +94,14 @@ public final class Messenger extends BroadcastReceiver {
             Log.e(TAG, "owner is null");
             return;
         }
-        if("Get_location".equals(intent_act)) {
+        if(IDs.GET_LOCATION.equals(intent_act)) {
             if(DBG)Log.v(TAG, "location request received => sendLastKnown");
             owner.sendLastKnown();
             return;
         }
-        if("New_stash".equals(intent_act)) {
+        if(IDs.NEW_STASH.equals(intent_act)) {
             if(DBG)Log.v(TAG, "new stash received in Background");
-            Stash stash = iIn_from_Web_Page.getParcelableExtra("Stash");
+            Stash stash = iIn_from_Web_Page.getParcelableExtra(IDs.STASH);
             
             if (stash == null) {
                 Log.e(TAG, "Stash is null!");
@@ -110,52 +110,52 @@ public final class Messenger extends BroadcastReceiver {
             owner.addNewStash(stash);
             return;
         }
-        if("Get_stashes".equals(intent_act)) {
+        if(IDs.GET_STASHES.equals(intent_act)) {
             if(DBG)Log.v(TAG, "stashes request received => sendAllStashes");
             sendAllStashes();
             return;
         }
-        if("Get_items".equals(intent_act)) {
+        if(IDs.GET_ITEMS.equals(intent_act)) {
             // A missing mask arrives as 0.
-            long itemMask = iIn_from_Web_Page.getLongExtra("Item_mask", 0);
+            long itemMask = iIn_from_Web_Page.getLongExtra(IDs.ITEM_MASK, 0);
             if(DBG)Log.v(TAG, "items request received => sendItems mask "+itemMask);
             sendItems(itemMask);
             return;
         }
-        if("Get_Qty".equals(intent_act)) {
+        if(IDs.GET_QTY.equals(intent_act)) {
             // A missing Item_ID becomes 0. A negative quantity sends no reply at all.
-            long itemID = iIn_from_Web_Page.getLongExtra("Item_ID", 0);        
+            long itemID = iIn_from_Web_Page.getLongExtra(IDs.ITEM_ID, 0);        
             long qty = owner.getItemQty(itemID);
             if(DBG)Log.v(TAG, "request received for item "+itemID+" qty is "+qty);
             if(qty >= 0) {
-                Intent iTo_Web_Page = new Intent("Item_Qty");
-                iTo_Web_Page.putExtra("Item_ID", itemID);        
-                iTo_Web_Page.putExtra("Qty", qty);        
+                Intent iTo_Web_Page = new Intent(IDs.ITEM_QTY);
+                iTo_Web_Page.putExtra(IDs.ITEM_ID, itemID);        
+                iTo_Web_Page.putExtra(IDs.QTY, qty);        
                 LocalBroadcastManager.getInstance(owner).sendBroadcast(iTo_Web_Page);
             }
             return;
         }
-        if("Boost_stash".equals(intent_act)) {
+        if(IDs.BOOST_STASH.equals(intent_act)) {
             // checkStashID has already logged a negative id, so the request is dropped without a
             // reply.
             long stashID = checkStashID(iIn_from_Web_Page);
             
             if (stashID >= 0) {
                 // A missing status is sent on as 0.
-                int stashStatus = iIn_from_Web_Page.getIntExtra("Stash_status", 0);        
+                int stashStatus = iIn_from_Web_Page.getIntExtra(IDs.STASH_STATUS, 0);        
                 if(DBG)Log.v(TAG, "boost request received => boostStash("+stashID+","+stashStatus+")");
                 owner.boostStash(stashID, stashStatus);    
             }    
             return;
         }
-        if("Apply_item".equals(intent_act)) {
+        if(IDs.APPLY_ITEM.equals(intent_act)) {
             long stashID = checkStashID(iIn_from_Web_Page);
             
             if (stashID >= 0) {
-                long itemID = iIn_from_Web_Page.getLongExtra("Item_ID", -1);
+                long itemID = iIn_from_Web_Page.getLongExtra(IDs.ITEM_ID, -1);
                 
                 if (itemID >= 0) {
-                    int stashStatus = iIn_from_Web_Page.getIntExtra("Stash_status", 0);        
+                    int stashStatus = iIn_from_Web_Page.getIntExtra(IDs.STASH_STATUS, 0);        
                     if(DBG)Log.v(TAG, "apply request received => applyItem("+itemID+","+stashID+","+stashStatus+")");
                     owner.applyItem(itemID, stashID, stashStatus);    
                 }
@@ -165,7 +165,7 @@ public final class Messenger extends BroadcastReceiver {
             } 
             return;
         }
-        if("Dismiss".equals(intent_act)) {
+        if(IDs.DISMISS.equals(intent_act)) {
             long stashID = checkStashID(iIn_from_Web_Page);
             
             if (stashID >= 0) {
@@ -174,7 +174,7 @@ public final class Messenger extends BroadcastReceiver {
             }
             return;
         }
-        if("Open_stash".equals(intent_act)) {
+        if(IDs.OPEN_STASH.equals(intent_act)) {
             long stashID = checkStashID(iIn_from_Web_Page);
             
             if (stashID >= 0) {
@@ -183,16 +183,16 @@ public final class Messenger extends BroadcastReceiver {
             }
             return;
         }
-        if("Rst_dist".equals(intent_act)) {
+        if(IDs.RESET_DIST.equals(intent_act)) {
             owner.resetDistance();
             return;
         }
-        if("Answer".equals(intent_act)) {
-            int msg_id = iIn_from_Web_Page.getIntExtra("Message_ID", 0);
+        if(IDs.ANSWER.equals(intent_act)) {
+            int msg_id = iIn_from_Web_Page.getIntExtra(IDs.MESSAGE_ID, 0);
             if(DBG)Log.v(TAG, "Answer is "+msg_id);
             // Only the OVERHEATED answer leads to an action. Any other answer is read and ignored.
             if(msg_id == IDs.OVERHEATED) {
-                long stashID = iIn_from_Web_Page.getLongExtra("Stash_ID", -1);
+                long stashID = iIn_from_Web_Page.getLongExtra(IDs.STASH_ID, -1);
                 owner.overheat(stashID);
             }
             return;
@@ -203,7 +203,7 @@ public final class Messenger extends BroadcastReceiver {
      * Returns -1 when Stash_ID is absent. Callers must go on only for values >= 0.
      */
     private long checkStashID(Intent intent) {
-        long stashID = intent.getLongExtra("Stash_ID", -1);
+        long stashID = intent.getLongExtra(IDs.STASH_ID, -1);
         
         if(stashID < 0) {
             Log.e(TAG, "Invalid stash ID " + stashID);
@@ -213,27 +213,27 @@ public final class Messenger extends BroadcastReceiver {
     
     public final void sendNote(String mes) {
         if(DBG)Log.v(TAG, "sending local note: "+mes);
-        Intent iTo_Web_Page = new Intent("Note");
-        iTo_Web_Page.putExtra("Message", mes);
+        Intent iTo_Web_Page = new Intent(IDs.NOTE);
+        iTo_Web_Page.putExtra(IDs.MESSAGE, mes);
         sendLocal(iTo_Web_Page);
     }
 
     public final void sendAlert(String tit, String mes, int id) {
         if(DBG)Log.v(TAG, "sending alert: "+tit+" : "+mes);
-        Intent iTo_Web_Page = new Intent("Alert");
-        iTo_Web_Page.putExtra("Title", tit);
-        iTo_Web_Page.putExtra("Message", mes);
-        iTo_Web_Page.putExtra("Icon_ID", id);
+        Intent iTo_Web_Page = new Intent(IDs.ALERT);
+        iTo_Web_Page.putExtra(IDs.TITLE, tit);
+        iTo_Web_Page.putExtra(IDs.MESSAGE, mes);
+        iTo_Web_Page.putExtra(IDs.ICON_ID, id);
         sendLocal(iTo_Web_Page);
     }
 
     public final void askQuestion(String msg_txt, int msg_id, int id, long stashID) {
         if(DBG)Log.v(TAG, "sending question: " + msg_txt);
-        Intent iTo_Web_Page = new Intent("Question");
-        iTo_Web_Page.putExtra("Message", msg_txt);
-        iTo_Web_Page.putExtra("Message_ID", msg_id);
-        iTo_Web_Page.putExtra("Icon_ID", id);
-        iTo_Web_Page.putExtra("Stash_ID", stashID);
+        Intent iTo_Web_Page = new Intent(IDs.QUESTION);
+        iTo_Web_Page.putExtra(IDs.MESSAGE, msg_txt);
+        iTo_Web_Page.putExtra(IDs.MESSAGE_ID, msg_id);
+        iTo_Web_Page.putExtra(IDs.ICON_ID, id);
+        iTo_Web_Page.putExtra(IDs.STASH_ID, stashID);
         sendLocal(iTo_Web_Page);
     }
 
@@ -242,15 +242,15 @@ public final class Messenger extends BroadcastReceiver {
      */
     public final void sendUpdate(Location loc, int rad, Stalker st) {
         if(DBG)Log.v(TAG, "sending local update");
-        Intent iTo_Web_Page = new Intent("Update");
-        if(loc != null) iTo_Web_Page.putExtra("Location", loc); 
-        iTo_Web_Page.putExtra("Count", rad);
+        Intent iTo_Web_Page = new Intent(IDs.UPDATE);
+        if(loc != null) iTo_Web_Page.putExtra(IDs.LOCATION, loc); 
+        iTo_Web_Page.putExtra(IDs.COUNTER, rad);
         // Stalker is wrapped in its own Bundle. The receiver has to set the class loader on it
         // before it reads the parcelable, as OpenedStashActivity does.
         if(st != null) {
             Bundle bStalker = new Bundle();
-            bStalker.putParcelable("Stalker", st);
-            iTo_Web_Page.putExtra("Stalker", bStalker);
+            bStalker.putParcelable(IDs.STALKER, st);
+            iTo_Web_Page.putExtra(IDs.STALKER, bStalker);
         }
         sendLocal(iTo_Web_Page);
     }
@@ -259,16 +259,16 @@ public final class Messenger extends BroadcastReceiver {
         Stashes aStashes = owner.getStashes();
         // getStashes() may return null, and the list extra is then null too.
         if(DBG)Log.v(TAG, "sending local intent with the list of stashes, size = " + (aStashes == null ? "null" : aStashes.size()));
-        Intent iTo_Web_Page = new Intent("Stashes_list");
-        iTo_Web_Page.putParcelableArrayListExtra("Stashes", aStashes);
+        Intent iTo_Web_Page = new Intent(IDs.CUR_STASHES);
+        iTo_Web_Page.putParcelableArrayListExtra(IDs.STASHES, aStashes);
         iTo_Web_Page.putParcelableArrayListExtra("LOCATIONS", owner.locations);
         sendLocal(iTo_Web_Page);
     }
 
     public final void sendStashToShow(Stash stash) {
         if(DBG)Log.v(TAG, "sending local intent with stash to show ("+stash.getID()+")");
-        Intent iTo_Web_Page = new Intent("Show_stash");
-        iTo_Web_Page.putExtra("Stash", stash);
+        Intent iTo_Web_Page = new Intent(IDs.SHOW_STASH);
+        iTo_Web_Page.putExtra(IDs.STASH, stash);
         sendLocal(iTo_Web_Page);
     }
 
@@ -278,18 +278,18 @@ public final class Messenger extends BroadcastReceiver {
      */
     public final void sendStashWasOpened(Stash stash, Stalker st, Items aItems) {
         if(DBG)Log.v(TAG, "sending local intent with just opened stash ("+stash.getID()+")");
-        Intent iTo_Web_Page = new Intent("Opened_stash");
-        iTo_Web_Page.putExtra("Stash", stash);
-        Bundle bStalker = new Bundle();bStalker.putParcelable("Stalker", st);
-        iTo_Web_Page.putExtra("Stalker", bStalker);
-        iTo_Web_Page.putParcelableArrayListExtra("Items", aItems);
+        Intent iTo_Web_Page = new Intent(IDs.OPENED_STASH);
+        iTo_Web_Page.putExtra(IDs.STASH, stash);
+        Bundle bStalker = new Bundle();bStalker.putParcelable(IDs.STALKER, st);
+        iTo_Web_Page.putExtra(IDs.STALKER, bStalker);
+        iTo_Web_Page.putParcelableArrayListExtra(IDs.ITEMS, aItems);
         sendLocal(iTo_Web_Page);
     }
     
     public final void sendItems(long mask) {
         if(DBG)Log.v(TAG, "sending local items");
-        Intent iTo_Web_Page = new Intent("Items_list");
-        iTo_Web_Page.putParcelableArrayListExtra("Items", owner.getItems(mask));
+        Intent iTo_Web_Page = new Intent(IDs.ITEMS_LIST);
+        iTo_Web_Page.putParcelableArrayListExtra(IDs.ITEMS, owner.getItems(mask));
         sendLocal(iTo_Web_Page);
     }
 
@@ -314,9 +314,9 @@ public final class Messenger extends BroadcastReceiver {
             
             Intent iToMain = new Intent(ctx, MainActivity.class);
             iToMain.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-            iToMain.setAction("Alert");
-            iToMain.putExtra("Title", tit);
-            iToMain.putExtra("Message", mes);
+            iToMain.setAction(IDs.ALERT);
+            iToMain.putExtra(IDs.TITLE, tit);
+            iToMain.putExtra(IDs.MESSAGE, mes);
             // The request code comes from the message hash. Alerts with different text then get
             // separate pending intents, while identical text shares one. FLAG_IMMUTABLE keeps the
             // intent fixed for the system.

@@ -32,17 +32,17 @@ public class OpenedStashActivity extends AppCompatActivity {
         setContentView(R.layout.activity_opened_stash);
         Intent intent = getIntent();
         
-        Stash stash = intent.getParcelableExtra("Stash");
-        Bundle bStalker = intent.getBundleExtra("Stalker");
+        Stash stash = intent.getParcelableExtra(IDs.STASH);
+        Bundle bStalker = intent.getBundleExtra(IDs.STALKER);
         
         Stalker stalker = null; 
         if(bStalker != null) {
             // Without the app class loader, reading Stalker out of the nested Bundle cannot
             // resolve its class.
             bStalker.setClassLoader(Stalker.class.getClassLoader());
-            stalker = bStalker.getParcelable("Stalker"); 
+            stalker = bStalker.getParcelable(IDs.STALKER); 
         }
-        ArrayList<Item> aItems = intent.getParcelableArrayListExtra("Items");
+        ArrayList<Item> aItems = intent.getParcelableArrayListExtra(IDs.ITEMS);
         
         // The Stash extra is required here. Wealth shows 0 when no stalker was sent.
         final String stash_desc = getString(R.string.amount_and_wealth, stash.getAmount(), (stalker != null ? stalker.getWealth() : 0L));

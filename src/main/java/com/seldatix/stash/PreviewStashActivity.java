@@ -39,13 +39,13 @@ public class PreviewStashActivity extends AppCompatActivity implements View.OnCl
     protected void onResume() {
         super.onResume();
         Intent intent = getIntent();
-        stash = intent.getParcelableExtra("Stash");
+        stash = intent.getParcelableExtra(IDs.STASH);
         if(DBG)Log.v(TAG, "onResume(): " + (stash == null ? "no stash" : stash.toString()));
         // A missing stash is replaced by a placeholder so the views can still be filled.
         if(stash == null) {
             stash = new Stash(new Location("TEST"), "TEST");    // for test
         }
-        cur_loc = intent.getParcelableExtra("Location");
+        cur_loc = intent.getParcelableExtra(IDs.LOCATION);
         // 0 means the layout's own icon stays.
         int stash_icon_id = 0;
         if(stash.getType() == WanderingStash.TYPE)    // wandering stash
@@ -93,13 +93,13 @@ public class PreviewStashActivity extends AppCompatActivity implements View.OnCl
         switch(v.getId()) {
             case R.id.boost:
                 need_check = true;
-                act = "Boost_stash";
+                act = IDs.BOOST_STASH;
                 break;
             case R.id.open:
                 need_check = true;
-                act = "Open_stash"; break;
+                act = IDs.OPEN_STASH; break;
             case R.id.apply:
-                act = (stash.getType() == WanderingStash.TYPE) ?  "Dismiss" : "Apply_item";
+                act = (stash.getType() == WanderingStash.TYPE) ?  IDs.DISMISS : IDs.APPLY_ITEM;
                 code = (stash.getType() == WanderingStash.TYPE) ? R.id.broadcast_the_result : R.id.apply;
                 break;
             case R.id.help: 
@@ -133,10 +133,10 @@ public class PreviewStashActivity extends AppCompatActivity implements View.OnCl
         }
         Intent data = new Intent(act);
         // Only Open_stash carries the whole stash. The other actions get just its id and status.
-        if("Open_stash".equals(act))
-            data.putExtra("Stash", stash);
-        data.putExtra("Stash_ID", stash.getID());
-        data.putExtra("Stash_status", stash.getStatus());
+        if(IDs.OPEN_STASH.equals(act))
+            data.putExtra(IDs.STASH, stash);
+        data.putExtra(IDs.STASH_ID, stash.getID());
+        data.putExtra(IDs.STASH_STATUS, stash.getStatus());
         if(DBG)Log.v(TAG, "setting result as "+act);
         // The result code is one of the view ids above, not RESULT_OK.
         setResult(code, data);

@@ -82,18 +82,18 @@ public class Scheduler extends Handler {
     private final Intent createCastIntent(int code, String msg) {
         // The explicit component makes the system deliver the alarm to Messenger, whose onReceive
         // matches this action.
-        Intent intent = new Intent("com.seldatix.stash.Alarm", null, ctx, Messenger.class);
+        Intent intent = new Intent(IDs.ALARM, null, ctx, Messenger.class);
         if(msg != null) {
             // The first line becomes the title and the rest the message, e.g. "A\nB\nC" gives
             // Title "A" and Message "B\nC". With no newline the title is empty.
             int divider = msg.indexOf('\n');
             if(divider >= 0) {
-                intent.putExtra("Title",  msg.substring(0, divider));
-                intent.putExtra("Message",msg.substring(divider+1));
+                intent.putExtra(IDs.TITLE,  msg.substring(0, divider));
+                intent.putExtra(IDs.MESSAGE,msg.substring(divider+1));
             }
             else {
-                intent.putExtra("Title", "");
-                intent.putExtra("Message", msg);
+                intent.putExtra(IDs.TITLE, "");
+                intent.putExtra(IDs.MESSAGE, msg);
             }
         }
         return intent;

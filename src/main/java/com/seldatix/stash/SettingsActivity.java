@@ -65,7 +65,7 @@ public class SettingsActivity extends AppCompatActivity {
      * only when that key is absent.
      */
     static public boolean getDefaultTheme(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("Shared", MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(IDs.SHARED_PREFS, MODE_PRIVATE);
         boolean theme;
         if( prefs.contains("theme") ) {
             theme = prefs.getBoolean("theme", true);

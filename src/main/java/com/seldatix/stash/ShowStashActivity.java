@@ -28,7 +28,7 @@ public class ShowStashActivity extends AppCompatActivity {
         win.setExitTransition(new Explode());
         setContentView(R.layout.activity_opened_stash);
         Intent intent = getIntent();
-        Stash os = intent.getParcelableExtra("Stash");
+        Stash os = intent.getParcelableExtra(IDs.STASH);
         // Without a Stash extra, the layout stays with its default content.
         if( os == null ) {
             Log.e(TAG, "No stash object");
