@@ -168,8 +168,8 @@ public class Item implements Parcelable {
      */
     public void readFromDB( final Cursor c ) {
         try {
-            id = c.getLong( c.getColumnIndexOrThrow( "id" ) );
-            quantity = c.getLong( c.getColumnIndexOrThrow( "value" ) );
+            id = c.getLong( c.getColumnIndexOrThrow( DbContract.Items.COLUMN_NAME_ITEMID ) );
+            quantity = c.getLong( c.getColumnIndexOrThrow( DbContract.Items.COLUMN_NAME_VALUE ) );
         }
         catch( IllegalArgumentException e ) {
             Log.e( TAG, "read from DB has failed", e );
@@ -177,9 +177,9 @@ public class Item implements Parcelable {
     }
     private ContentValues getValues() {
         ContentValues values = new ContentValues();
-        values.put( "type", type );
-        values.put( "id", id );
-        values.put( "value", quantity );
+        values.put( DbContract.Items.COLUMN_NAME_TYPE, type );
+        values.put( DbContract.Items.COLUMN_NAME_ITEMID, id );
+        values.put( DbContract.Items.COLUMN_NAME_VALUE, quantity );
         return values;
     }
     public long insertToDB( DbHelper hs ) {
@@ -188,7 +188,7 @@ public class Item implements Parcelable {
         synchronized( DbContract.Items.class ) {
             SQLiteDatabase db = hs.getWritableDatabase();
             ContentValues values = getValues();
-            long rid = db.insertOrThrow( "Items", null, values );
+            long rid = db.insertOrThrow( DbContract.Items.TABLE_NAME, null, values );
 
             if( rid == -1L ) {
                 Log.e( TAG, "Can't insert a record. Values: " + values.toString() );
@@ -204,7 +204,7 @@ public class Item implements Parcelable {
             try {
                 SQLiteDatabase db = hs.getReadableDatabase();
                 ContentValues values = getValues();
-                int nur = db.update( "Items", values,
+                int nur = db.update( DbContract.Items.TABLE_NAME, values,
                     "type=? and id=?",
                     new String[] { String.valueOf( type ), String.valueOf( id ) }
                 );
@@ -225,7 +225,7 @@ public class Item implements Parcelable {
     public boolean deleteFromDB( DbHelper hs ) {
         synchronized( DbContract.Items.class ) {
             SQLiteDatabase db = hs.getWritableDatabase();
-            int nur = db.delete( "Items",
+            int nur = db.delete( DbContract.Items.TABLE_NAME,
                 "type=? and id=?",
                 new String[] { String.valueOf( type ), String.valueOf( id ) }
             );

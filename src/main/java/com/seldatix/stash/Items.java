@@ -22,8 +22,8 @@ public class Items extends ArrayList<Item> {
     public final static long VAL_WEALTH = 1L;
     public final static long VAL_DISTANCE = 2L;
     private static String[] projection = new String[] {
-        "id",
-        "value"
+        DbContract.Items.COLUMN_NAME_ITEMID,
+        DbContract.Items.COLUMN_NAME_VALUE
     };
 	/**
 	 * Starting stock: SEED 8, LOOK 20, ADDTTL 1.
@@ -98,7 +98,7 @@ public class Items extends ArrayList<Item> {
         }
         sb.append( " ) order by id" );
         Cursor cursor = db.query( 
-            "Items",
+            DbContract.Items.TABLE_NAME,
             projection,
             sb.toString(),
             args,
@@ -167,7 +167,7 @@ public class Items extends ArrayList<Item> {
         synchronized( DbContract.Items.class ) {
             SQLiteDatabase db = hs.getReadableDatabase();
             Cursor cursor = db.query(
-                     "Items",
+                     DbContract.Items.TABLE_NAME,
                      projection,
                      "id = ? and type = ?",
                      new String[] { String.valueOf( iid ), String.valueOf( ITEM_TYPE_VALUE ) },

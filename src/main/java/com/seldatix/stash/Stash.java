@@ -185,7 +185,7 @@ public class Stash implements Parcelable {
     public static Stash createInstance( Cursor cursor ) {
         int t = 0;
         try {
-            t = cursor.getInt( cursor.getColumnIndexOrThrow( "status" ) );
+            t = cursor.getInt( cursor.getColumnIndexOrThrow( DbContract.Stashes.COLUMN_NAME_STATUS ) );
         } catch( IllegalArgumentException e ) {
             Log.e( TAG, "", e );
         }
@@ -201,21 +201,21 @@ public class Stash implements Parcelable {
     // Database
     public void readFromDB( Cursor cursor ) {
         try {
-            id           = cursor.getLong( cursor.getColumnIndexOrThrow( "_id" ) );
-            name         = cursor.getString( cursor.getColumnIndexOrThrow( "name" ) );
+            id           = cursor.getLong( cursor.getColumnIndexOrThrow( DbContract.Stashes._ID ) );
+            name         = cursor.getString( cursor.getColumnIndexOrThrow( DbContract.Stashes.COLUMN_NAME_NAME ) );
             location     = new Location( "from_db" );
-            location.setLatitude( cursor.getDouble( cursor.getColumnIndexOrThrow( "lat" ) ) );
-            location.setLongitude( cursor.getDouble( cursor.getColumnIndexOrThrow( "lng" ) ) );
-            amount       = cursor.getDouble( cursor.getColumnIndexOrThrow( "amount" ) );
-            status       = cursor.getInt(    cursor.getColumnIndexOrThrow( "status" ) );
-            time_created = cursor.getLong(   cursor.getColumnIndexOrThrow( "ctime" ) );
-            last_boosted = cursor.getLong(   cursor.getColumnIndexOrThrow( "ltime" ));
-            time_to_gone = cursor.getLong(   cursor.getColumnIndexOrThrow( "gtime" ) );
-            last_flamed  = cursor.getLong(   cursor.getColumnIndexOrThrow( "ftime" ) );
-            new_items    = cursor.getLong(   cursor.getColumnIndexOrThrow( "items" ));
-            new_item2    = cursor.getLong(   cursor.getColumnIndexOrThrow( "item2" ));
-            bonus        = cursor.getInt(    cursor.getColumnIndexOrThrow( "bonus" ));
-            message      = cursor.getString( cursor.getColumnIndexOrThrow( "messg" ));
+            location.setLatitude( cursor.getDouble( cursor.getColumnIndexOrThrow( DbContract.Stashes.COLUMN_NAME_LAT ) ) );
+            location.setLongitude( cursor.getDouble( cursor.getColumnIndexOrThrow( DbContract.Stashes.COLUMN_NAME_LNG ) ) );
+            amount       = cursor.getDouble( cursor.getColumnIndexOrThrow( DbContract.Stashes.COLUMN_NAME_AMOUNT ) );
+            status       = cursor.getInt(    cursor.getColumnIndexOrThrow( DbContract.Stashes.COLUMN_NAME_STATUS ) );
+            time_created = cursor.getLong(   cursor.getColumnIndexOrThrow( DbContract.Stashes.COLUMN_NAME_CTIME ) );
+            last_boosted = cursor.getLong(   cursor.getColumnIndexOrThrow( DbContract.Stashes.COLUMN_NAME_LTIME ));
+            time_to_gone = cursor.getLong(   cursor.getColumnIndexOrThrow( DbContract.Stashes.COLUMN_NAME_GTIME ) );
+            last_flamed  = cursor.getLong(   cursor.getColumnIndexOrThrow( DbContract.Stashes.COLUMN_NAME_FTIME ) );
+            new_items    = cursor.getLong(   cursor.getColumnIndexOrThrow( DbContract.Stashes.COLUMN_NAME_ITEMS ));
+            new_item2    = cursor.getLong(   cursor.getColumnIndexOrThrow( DbContract.Stashes.COLUMN_NAME_ITEM2 ));
+            bonus        = cursor.getInt(    cursor.getColumnIndexOrThrow( DbContract.Stashes.COLUMN_NAME_BONUS ));
+            message      = cursor.getString( cursor.getColumnIndexOrThrow( DbContract.Stashes.COLUMN_NAME_MESSG ));
         } catch( IllegalArgumentException e ) {
             Log.e( TAG, "read from DB has failed", e );
         }
@@ -227,19 +227,19 @@ public class Stash implements Parcelable {
      */
     private ContentValues getValues() {
         ContentValues vals = new ContentValues();
-        vals.put( "name", name );
-        vals.put( "lat", location.getLatitude() );
-        vals.put( "lng", location.getLongitude() );
-        vals.put( "amount", amount );
-        vals.put( "status", status );
-        vals.put( "ctime", time_created );
-        vals.put( "ltime", last_boosted );
-        vals.put( "gtime", time_to_gone );
-        vals.put( "ftime", last_flamed );
-        vals.put( "items", new_items );
-        vals.put( "item2", new_item2 );
-        vals.put( "bonus", bonus );
-        vals.put( "messg", message );
+        vals.put( DbContract.Stashes.COLUMN_NAME_NAME, name );
+        vals.put( DbContract.Stashes.COLUMN_NAME_LAT, location.getLatitude() );
+        vals.put( DbContract.Stashes.COLUMN_NAME_LNG, location.getLongitude() );
+        vals.put( DbContract.Stashes.COLUMN_NAME_AMOUNT, amount );
+        vals.put( DbContract.Stashes.COLUMN_NAME_STATUS, status );
+        vals.put( DbContract.Stashes.COLUMN_NAME_CTIME, time_created );
+        vals.put( DbContract.Stashes.COLUMN_NAME_LTIME, last_boosted );
+        vals.put( DbContract.Stashes.COLUMN_NAME_GTIME, time_to_gone );
+        vals.put( DbContract.Stashes.COLUMN_NAME_FTIME, last_flamed );
+        vals.put( DbContract.Stashes.COLUMN_NAME_ITEMS, new_items );
+        vals.put( DbContract.Stashes.COLUMN_NAME_ITEM2, new_item2 );
+        vals.put( DbContract.Stashes.COLUMN_NAME_BONUS, bonus );
+        vals.put( DbContract.Stashes.COLUMN_NAME_MESSG, message );
         return vals;
     }
     /**
@@ -251,7 +251,7 @@ public class Stash implements Parcelable {
             SQLiteDatabase db = dbHelper.getWritableDatabase();
             final ContentValues contentValues = getValues();
             try {
-                id = db.insertOrThrow( "stashes", null, contentValues );
+                id = db.insertOrThrow( DbContract.Stashes.TABLE_NAME, null, contentValues );
             } catch( SQLiteException e ) {
                 Log.e( TAG, " insert exception!", e );
             }
@@ -271,7 +271,7 @@ public class Stash implements Parcelable {
             try {
                 SQLiteDatabase db = dbHelper.getReadableDatabase();
                 int rows = db.update(
-                        "stashes",
+                        DbContract.Stashes.TABLE_NAME,
                         getValues(),
                         "_id=?",
                         new String[] { "" + id } );
@@ -295,7 +295,7 @@ public class Stash implements Parcelable {
         synchronized ( DbContract.Stashes.class ) {
             SQLiteDatabase db = dbHelper.getWritableDatabase();
             int rows = db.delete(
-                    "stashes",
+                    DbContract.Stashes.TABLE_NAME,
                     "_id=?",
                     new String[] { "" + id } );
             if( rows > 0 ) {

@@ -28,24 +28,24 @@ public class Stashes extends ArrayList< Stash > {
             removeAll( this );
             SQLiteDatabase db = db_helper.getReadableDatabase();
             final String[] fields = {
-                    "_id",
-                    "name",
-                    "lat",
-                    "lng",
-                    "amount",
-                    "status",
-                    "ctime",
-                    "ltime",
-                    "gtime",
-                    "ftime",
-                    "items",
-                    "item2",
-                    "bonus",
-                    "messg",
+                    DbContract.Stashes._ID,
+                    DbContract.Stashes.COLUMN_NAME_NAME,
+                    DbContract.Stashes.COLUMN_NAME_LAT,
+                    DbContract.Stashes.COLUMN_NAME_LNG,
+                    DbContract.Stashes.COLUMN_NAME_AMOUNT,
+                    DbContract.Stashes.COLUMN_NAME_STATUS,
+                    DbContract.Stashes.COLUMN_NAME_CTIME,
+                    DbContract.Stashes.COLUMN_NAME_LTIME,
+                    DbContract.Stashes.COLUMN_NAME_GTIME,
+                    DbContract.Stashes.COLUMN_NAME_FTIME,
+                    DbContract.Stashes.COLUMN_NAME_ITEMS,
+                    DbContract.Stashes.COLUMN_NAME_ITEM2,
+                    DbContract.Stashes.COLUMN_NAME_BONUS,
+                    DbContract.Stashes.COLUMN_NAME_MESSG,
             };
             Cursor cursor = null;
             try {
-                cursor = db.query( "stashes", fields, null, null, null, null, null );
+                cursor = db.query( DbContract.Stashes.TABLE_NAME, fields, null, null, null, null, null );
             } catch( SQLiteException e ) {
                 Log.e( TAG, " SQL exception! ", e );
             }
