@@ -81,8 +81,7 @@ public class ApplyItemActivity extends AppCompatActivity implements AdapterView.
             String i0a = i0.getAction();
             if( IDs.APPLY_ITEM.equals(i0a) ) {
                 i0.putExtra(IDs.ITEM_ID, id);
-                int req_id = R.id.broadcast_the_result;
-                setResult(req_id, i0);
+                setResult(R.id.broadcast_the_result, i0);
                 finish();
             } else {
                 Log.e( TAG, "Wrong intent action " + i0.getAction() );

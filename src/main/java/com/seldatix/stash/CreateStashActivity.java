@@ -34,7 +34,7 @@ public class CreateStashActivity extends AppCompatActivity {
         // Must match the transition name used by the launching activity, so the shared-element
         // transition finds this view.
         findViewById(R.id.create_activity).setTransitionName(TRANSITION_TARGET);
-        name_editor = (EditText)findViewById(R.id.csa_stash_name);
+        name_editor = findViewById(R.id.csa_stash_name);
     }
 
     @Override

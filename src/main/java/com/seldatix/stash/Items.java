@@ -97,7 +97,7 @@ public class Items extends ArrayList<Item> {
             args[1+i] = "" + ids[i];
         }
         sb.append( " ) order by id" );
-        Cursor cursor = db.query( 
+        return db.query( 
             DbContract.Items.TABLE_NAME,
             projection,
             sb.toString(),
@@ -106,7 +106,6 @@ public class Items extends ArrayList<Item> {
             null,
             null
         );
-        return cursor;
     }
     public final Item getItem( long id ) {
         for( int i=0; i < size(); i++ ) {

@@ -65,14 +65,13 @@ public class ItemsActivity extends AppCompatActivity implements AdapterView.OnIt
     }
 
     private void displayItems( ArrayList<Item> ial ) {
-        ListView lv = (ListView) findViewById( R.id.items_list );
+        ListView lv = findViewById( R.id.items_list );
         if( lv == null ) {
             Log.e( TAG, "ListView not found!" );
             return;
         }
         // Each reply replaces the adapter with a fresh one over the received list.
-        ItemsListAdapter doa = new ItemsListAdapter( ial, this );
-        lv.setAdapter( doa );
+        lv.setAdapter( new ItemsListAdapter( ial, this ) );
         lv.setOnItemClickListener( this );
     }
     

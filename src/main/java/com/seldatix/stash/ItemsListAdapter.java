@@ -61,16 +61,16 @@ public class ItemsListAdapter extends BaseAdapter {
 
         RelativeLayout rl = (RelativeLayout)view;
         Item i = ial.get( position );
-        TextView iname = (TextView) rl.findViewById( R.id.item_name );
+        TextView iname = rl.findViewById( R.id.item_name );
         // An unknown kind yields a null name.
         iname.setText( i.getName( ctx ) );
-        TextView iqty = (TextView) rl.findViewById( R.id.item_qty );
+        TextView iqty = rl.findViewById( R.id.item_qty );
         iqty.setText( String.valueOf( i.getQuantity() ) );
         if( show_descr ) {
-            TextView idesc = (TextView) rl.findViewById( R.id.item_desc );
+            TextView idesc = rl.findViewById( R.id.item_desc );
             idesc.setText( i.getDescription( ctx ) );
         }
-        ImageView iic = (ImageView) rl.findViewById( R.id.item_icon );
+        ImageView iic = rl.findViewById( R.id.item_icon );
         iic.setImageResource( i.getIconResId() );
         return rl;
     }

@@ -211,7 +211,7 @@ public final class LocWatcher extends Service implements LocationListener {
         int stashes_count = stashes.getWanderingCount();
         // With c wandering stashes this is 1/(c + 1/32)/32: c=0 gives 1.0, so a wandering stash is
         // always scheduled; c=1 gives about 0.030, c=3 about 0.010.
-        double modifier = 1.0/((double)stashes_count+0.03125)/32;
+        double modifier = 1.0/(stashes_count+0.03125)/32;
         // The count must stay below both 4 and sqrt(total stashes + 1). With no stashes only c=0
         // passes; with 8 stashes (sqrt 9 = 3) up to c=2 passes.
         if( 

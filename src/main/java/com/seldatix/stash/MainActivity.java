@@ -263,14 +263,14 @@ public class MainActivity extends AppCompatActivity
             }
         }
         if( stalker != null ) {
-            TextView wealth_tv = (TextView) findViewById(R.id.wealth);
+            TextView wealth_tv = findViewById(R.id.wealth);
             wealth_tv.setText(String.valueOf(stalker.getWealth()));
             String dist;
             if( units_km )
                 dist = String.format(Locale.getDefault(), " %.1f km", stalker.getDistance()/1000.0);
             else
                 dist = String.format(Locale.getDefault(), " %.1f mi", stalker.getDistance()/Consts.M_IN_MI);
-            TextView distance = (TextView) findViewById(R.id.distance);
+            TextView distance = findViewById(R.id.distance);
             distance.setText(getString(R.string.distance_caption) + dist);
             String speedStr;
             if( units_km )
@@ -279,7 +279,7 @@ public class MainActivity extends AppCompatActivity
                 speedStr = String.format(Locale.getDefault(), " %.1f mph  ", stalker.getAverageSpeed()*3600/Consts.M_IN_MI);
             String bonus_msg = getString(R.string.speed_caption) +  speedStr +
                     getString(R.string.bonus_caption) + " " +  String.valueOf(stalker.getBonus(false));
-            TextView bonus = (TextView) findViewById(R.id.bonus);
+            TextView bonus = findViewById(R.id.bonus);
             bonus.setText(bonus_msg);
         }
     }
@@ -482,8 +482,7 @@ public class MainActivity extends AppCompatActivity
                 Intent intent = last_update_intent;
                 if( intent == null ) {
                     intent = new Intent(this, MapActivity.class);
-                    Intent loc_queryer = new Intent(IDs.GET_LOCATION);
-                    LocalBroadcastManager.getInstance(this).sendBroadcast(loc_queryer);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(IDs.GET_LOCATION));
                 }
                 intent.setClass(this, MapActivity.class);
                 View map_view = findViewById(R.id.map);
@@ -497,7 +496,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     public void  onShare ( View view ) {
-        TextView wealth_tv = (TextView) findViewById(R.id.wealth);
+        TextView wealth_tv = findViewById(R.id.wealth);
         String wealth = (String)wealth_tv.getText();
         // The helper is built once, so later shares reuse the wealth text captured on the first
         // call.

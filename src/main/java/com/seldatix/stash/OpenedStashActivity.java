@@ -54,7 +54,7 @@ public class OpenedStashActivity extends AppCompatActivity {
         if(aItems == null || aItems.size() == 0) {
             findViewById(R.id.no_items).setVisibility(View.VISIBLE);
         } else {
-            ListView lv = (ListView)findViewById(R.id.items_list);
+            ListView lv = findViewById(R.id.items_list);
             
             if(lv == null) {
                 Log.e(TAG, "ListView not found!");

@@ -63,7 +63,7 @@ public class PreviewStashActivity extends AppCompatActivity implements View.OnCl
         boolean is_wandering = stash.getType() == WanderingStash.TYPE;
         
         if(is_wandering) {
-            Button bApply = ((Button)findViewById(R.id.apply));
+            Button bApply = findViewById(R.id.apply);
             bApply.setText(R.string.dismiss);
             // getHeight() is 0 until the first layout pass. The old height is then kept only if
             // the button has already been laid out.

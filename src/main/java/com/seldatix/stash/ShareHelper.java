@@ -200,7 +200,7 @@ public class ShareHelper implements PopupMenu.OnMenuItemClickListener {
             RelativeLayout shl = new RelativeLayout(ctx);
             inflater.inflate(R.layout.to_share, shl, true);
 
-            TextView wt_tv = (TextView)shl.findViewById(R.id.share_text);
+            TextView wt_tv = shl.findViewById(R.id.share_text);
             wt_tv.setText(ctx.getString(R.string.share_text, wealth_s));
             RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);

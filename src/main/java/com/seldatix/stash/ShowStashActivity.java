@@ -12,8 +12,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import java.util.ArrayList;
-
 public class ShowStashActivity extends AppCompatActivity {
     private static final String TAG = "ShowStashActivity";
 
@@ -37,7 +35,7 @@ public class ShowStashActivity extends AppCompatActivity {
         String label = os.getName();
 
         // The result may be null or empty; both cases fall to the no-items branch below.
-        ArrayList items = Items.bitsToItems( os.getNewItems() );
+        Items items = Items.bitsToItems( os.getNewItems() );
         boolean hot = os.isHot();
         int icon = hot ? R.drawable.hot_stash_marker : R.drawable.stash_icon;
         ( (ImageView)findViewById(R.id.stash_icon) ).setImageResource(icon);
@@ -45,7 +43,7 @@ public class ShowStashActivity extends AppCompatActivity {
         ( (TextView)findViewById(R.id.desc) ).setText(getString(R.string.amount, os.getAmount()));
         ((TextView)findViewById(R.id.new_items)).setText(getString(R.string.items));
         if (items != null && items.size() != 0) {
-            ListView lv = (ListView)findViewById(R.id.items_list);
+            ListView lv = findViewById(R.id.items_list);
             if( lv == null ) {
                 Log.e(TAG, "ListView not found!");
                 return;
@@ -53,8 +51,7 @@ public class ShowStashActivity extends AppCompatActivity {
             lv.setVisibility(View.VISIBLE);
             // INVISIBLE rather than GONE, so the placeholder keeps its space in the layout.
             findViewById(R.id.no_items).setVisibility(View.INVISIBLE);
-            ItemsListAdapter ila = new ItemsListAdapter(items, this, false);
-            lv.setAdapter(ila);
+            lv.setAdapter(new ItemsListAdapter(items, this, false));
         } else {
             findViewById(R.id.no_items).setVisibility(View.VISIBLE);
         }
