@@ -66,8 +66,8 @@ public final class LocWatcher extends Service implements LocationListener {
     private long        last_move_time          = 0;
     
 
-    public static void setInteractive( boolean image ) {
-        interactive = image;
+    public static void setInteractive( boolean on ) {
+        interactive = on;
     }
     public static boolean isInteractive() { return interactive; }
     
@@ -421,9 +421,9 @@ public final class LocWatcher extends Service implements LocationListener {
             return;
         }
         seeds.decrease();
-        float dzen = stalker.getLinearDistanceSinceRest();
+        float linear_distance = stalker.getLinearDistanceSinceRest();
         float avg_speed = stalker.getAverageSpeed();
-        stash.initAmount( dzen, avg_speed );
+        stash.initAmount( linear_distance, avg_speed );
         double amount = stash.getAmount();
         if( amount > 10 ) {
             messenger.notifyUser( this, getString( R.string.bonus_alert ), getString( R.string.new_stash_bonus ) + amount, R.drawable.stash_icon, (int)stash.getUniqueID( 0 ) );

@@ -20,7 +20,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
- * Receives the web page's local requests and passes them to owner, and sends replies, alerts and
+ * Receives the screens' local requests and passes them to owner, and sends replies, alerts and
  * notifications back. It also gets the system alarm broadcast that Scheduler aims explicitly at
  * this class.
  */
@@ -73,19 +73,19 @@ public final class Messenger extends BroadcastReceiver {
         LocalBroadcastManager.getInstance(owner).unregisterReceiver(this);
     }
     
-    public final void sendLocal(Intent iTo_Web_Page) {
-        LocalBroadcastManager.getInstance(owner).sendBroadcast(iTo_Web_Page);
+    public final void sendLocal(Intent iTo_Screen) {
+        LocalBroadcastManager.getInstance(owner).sendBroadcast(iTo_Screen);
     }
 
     @Override
-    public void onReceive(Context context, Intent iIn_from_Web_Page) {
-        String intent_act = iIn_from_Web_Page.getAction();
+    public void onReceive(Context context, Intent iIn_from_Screen) {
+        String intent_act = iIn_from_Screen.getAction();
         
         // This check comes before the owner check because an instance built for the alarm has no
         // owner. The action's hash is a fixed id, so each new alarm notification replaces the last
         // one. Passing true picks the alarm channel.
         if(IDs.ALARM.equals(intent_act)) {    // alarm received
-            notifyUserEx(context, iIn_from_Web_Page.getStringExtra(IDs.TITLE), iIn_from_Web_Page.getStringExtra(IDs.MESSAGE), R.drawable.stash_icon, intent_act.hashCode(), true, null);
+            notifyUserEx(context, iIn_from_Screen.getStringExtra(IDs.TITLE), iIn_from_Screen.getStringExtra(IDs.MESSAGE), R.drawable.stash_icon, intent_act.hashCode(), true, null);
             return;
         }
 
@@ -101,7 +101,7 @@ public final class Messenger extends BroadcastReceiver {
         }
         if(IDs.NEW_STASH.equals(intent_act)) {
             if(DBG)Log.v(TAG, "new stash received in Background");
-            Stash stash = iIn_from_Web_Page.getParcelableExtra(IDs.STASH);
+            Stash stash = iIn_from_Screen.getParcelableExtra(IDs.STASH);
             
             if (stash == null) {
                 Log.e(TAG, "Stash is null!");
@@ -117,45 +117,45 @@ public final class Messenger extends BroadcastReceiver {
         }
         if(IDs.GET_ITEMS.equals(intent_act)) {
             // A missing mask arrives as 0.
-            long itemMask = iIn_from_Web_Page.getLongExtra(IDs.ITEM_MASK, 0);
+            long itemMask = iIn_from_Screen.getLongExtra(IDs.ITEM_MASK, 0);
             if(DBG)Log.v(TAG, "items request received => sendItems mask "+itemMask);
             sendItems(itemMask);
             return;
         }
         if(IDs.GET_QTY.equals(intent_act)) {
             // A missing Item_ID becomes 0. A negative quantity sends no reply at all.
-            long itemID = iIn_from_Web_Page.getLongExtra(IDs.ITEM_ID, 0);        
+            long itemID = iIn_from_Screen.getLongExtra(IDs.ITEM_ID, 0);        
             long qty = owner.getItemQty(itemID);
             if(DBG)Log.v(TAG, "request received for item "+itemID+" qty is "+qty);
             if(qty >= 0) {
-                Intent iTo_Web_Page = new Intent(IDs.ITEM_QTY);
-                iTo_Web_Page.putExtra(IDs.ITEM_ID, itemID);        
-                iTo_Web_Page.putExtra(IDs.QTY, qty);        
-                LocalBroadcastManager.getInstance(owner).sendBroadcast(iTo_Web_Page);
+                Intent iTo_Screen = new Intent(IDs.ITEM_QTY);
+                iTo_Screen.putExtra(IDs.ITEM_ID, itemID);        
+                iTo_Screen.putExtra(IDs.QTY, qty);        
+                LocalBroadcastManager.getInstance(owner).sendBroadcast(iTo_Screen);
             }
             return;
         }
         if(IDs.BOOST_STASH.equals(intent_act)) {
             // checkStashID has already logged a negative id, so the request is dropped without a
             // reply.
-            long stashID = checkStashID(iIn_from_Web_Page);
+            long stashID = checkStashID(iIn_from_Screen);
             
             if (stashID >= 0) {
                 // A missing status is sent on as 0.
-                int stashStatus = iIn_from_Web_Page.getIntExtra(IDs.STASH_STATUS, 0);        
+                int stashStatus = iIn_from_Screen.getIntExtra(IDs.STASH_STATUS, 0);        
                 if(DBG)Log.v(TAG, "boost request received => boostStash("+stashID+","+stashStatus+")");
                 owner.boostStash(stashID, stashStatus);    
             }    
             return;
         }
         if(IDs.APPLY_ITEM.equals(intent_act)) {
-            long stashID = checkStashID(iIn_from_Web_Page);
+            long stashID = checkStashID(iIn_from_Screen);
             
             if (stashID >= 0) {
-                long itemID = iIn_from_Web_Page.getLongExtra(IDs.ITEM_ID, -1);
+                long itemID = iIn_from_Screen.getLongExtra(IDs.ITEM_ID, -1);
                 
                 if (itemID >= 0) {
-                    int stashStatus = iIn_from_Web_Page.getIntExtra(IDs.STASH_STATUS, 0);        
+                    int stashStatus = iIn_from_Screen.getIntExtra(IDs.STASH_STATUS, 0);        
                     if(DBG)Log.v(TAG, "apply request received => applyItem("+itemID+","+stashID+","+stashStatus+")");
                     owner.applyItem(itemID, stashID, stashStatus);    
                 }
@@ -166,7 +166,7 @@ public final class Messenger extends BroadcastReceiver {
             return;
         }
         if(IDs.DISMISS.equals(intent_act)) {
-            long stashID = checkStashID(iIn_from_Web_Page);
+            long stashID = checkStashID(iIn_from_Screen);
             
             if (stashID >= 0) {
                 if(DBG)Log.v(TAG, "dismiss request received => dismissStash("+stashID+")");
@@ -175,7 +175,7 @@ public final class Messenger extends BroadcastReceiver {
             return;
         }
         if(IDs.OPEN_STASH.equals(intent_act)) {
-            long stashID = checkStashID(iIn_from_Web_Page);
+            long stashID = checkStashID(iIn_from_Screen);
             
             if (stashID >= 0) {
                 if(DBG)Log.v(TAG, "open request received => openStash("+stashID+")");
@@ -188,11 +188,11 @@ public final class Messenger extends BroadcastReceiver {
             return;
         }
         if(IDs.ANSWER.equals(intent_act)) {
-            int msg_id = iIn_from_Web_Page.getIntExtra(IDs.MESSAGE_ID, 0);
+            int msg_id = iIn_from_Screen.getIntExtra(IDs.MESSAGE_ID, 0);
             if(DBG)Log.v(TAG, "Answer is "+msg_id);
             // Only the OVERHEATED answer leads to an action. Any other answer is read and ignored.
             if(msg_id == IDs.OVERHEATED) {
-                long stashID = iIn_from_Web_Page.getLongExtra(IDs.STASH_ID, -1);
+                long stashID = iIn_from_Screen.getLongExtra(IDs.STASH_ID, -1);
                 owner.overheat(stashID);
             }
             return;
@@ -213,63 +213,63 @@ public final class Messenger extends BroadcastReceiver {
     
     public final void sendNote(String mes) {
         if(DBG)Log.v(TAG, "sending local note: "+mes);
-        Intent iTo_Web_Page = new Intent(IDs.NOTE);
-        iTo_Web_Page.putExtra(IDs.MESSAGE, mes);
-        sendLocal(iTo_Web_Page);
+        Intent iTo_Screen = new Intent(IDs.NOTE);
+        iTo_Screen.putExtra(IDs.MESSAGE, mes);
+        sendLocal(iTo_Screen);
     }
 
     public final void sendAlert(String tit, String mes, int id) {
         if(DBG)Log.v(TAG, "sending alert: "+tit+" : "+mes);
-        Intent iTo_Web_Page = new Intent(IDs.ALERT);
-        iTo_Web_Page.putExtra(IDs.TITLE, tit);
-        iTo_Web_Page.putExtra(IDs.MESSAGE, mes);
-        iTo_Web_Page.putExtra(IDs.ICON_ID, id);
-        sendLocal(iTo_Web_Page);
+        Intent iTo_Screen = new Intent(IDs.ALERT);
+        iTo_Screen.putExtra(IDs.TITLE, tit);
+        iTo_Screen.putExtra(IDs.MESSAGE, mes);
+        iTo_Screen.putExtra(IDs.ICON_ID, id);
+        sendLocal(iTo_Screen);
     }
 
     public final void askQuestion(String msg_txt, int msg_id, int id, long stashID) {
         if(DBG)Log.v(TAG, "sending question: " + msg_txt);
-        Intent iTo_Web_Page = new Intent(IDs.QUESTION);
-        iTo_Web_Page.putExtra(IDs.MESSAGE, msg_txt);
-        iTo_Web_Page.putExtra(IDs.MESSAGE_ID, msg_id);
-        iTo_Web_Page.putExtra(IDs.ICON_ID, id);
-        iTo_Web_Page.putExtra(IDs.STASH_ID, stashID);
-        sendLocal(iTo_Web_Page);
+        Intent iTo_Screen = new Intent(IDs.QUESTION);
+        iTo_Screen.putExtra(IDs.MESSAGE, msg_txt);
+        iTo_Screen.putExtra(IDs.MESSAGE_ID, msg_id);
+        iTo_Screen.putExtra(IDs.ICON_ID, id);
+        iTo_Screen.putExtra(IDs.STASH_ID, stashID);
+        sendLocal(iTo_Screen);
     }
 
     /**
-     * Location and Stalker are optional. The rad value goes out under "Count".
+     * Location and Stalker are optional. The count goes out under "Count".
      */
-    public final void sendUpdate(Location loc, int rad, Stalker st) {
+    public final void sendUpdate(Location loc, int count, Stalker st) {
         if(DBG)Log.v(TAG, "sending local update");
-        Intent iTo_Web_Page = new Intent(IDs.UPDATE);
-        if(loc != null) iTo_Web_Page.putExtra(IDs.LOCATION, loc); 
-        iTo_Web_Page.putExtra(IDs.COUNTER, rad);
+        Intent iTo_Screen = new Intent(IDs.UPDATE);
+        if(loc != null) iTo_Screen.putExtra(IDs.LOCATION, loc); 
+        iTo_Screen.putExtra(IDs.COUNTER, count);
         // Stalker is wrapped in its own Bundle. The receiver has to set the class loader on it
         // before it reads the parcelable, as OpenedStashActivity does.
         if(st != null) {
             Bundle bStalker = new Bundle();
             bStalker.putParcelable(IDs.STALKER, st);
-            iTo_Web_Page.putExtra(IDs.STALKER, bStalker);
+            iTo_Screen.putExtra(IDs.STALKER, bStalker);
         }
-        sendLocal(iTo_Web_Page);
+        sendLocal(iTo_Screen);
     }
     
     public final void sendAllStashes() {
         Stashes aStashes = owner.getStashes();
         // getStashes() may return null, and the list extra is then null too.
         if(DBG)Log.v(TAG, "sending local intent with the list of stashes, size = " + (aStashes == null ? "null" : aStashes.size()));
-        Intent iTo_Web_Page = new Intent(IDs.CUR_STASHES);
-        iTo_Web_Page.putParcelableArrayListExtra(IDs.STASHES, aStashes);
-        iTo_Web_Page.putParcelableArrayListExtra("LOCATIONS", owner.locations);
-        sendLocal(iTo_Web_Page);
+        Intent iTo_Screen = new Intent(IDs.CUR_STASHES);
+        iTo_Screen.putParcelableArrayListExtra(IDs.STASHES, aStashes);
+        iTo_Screen.putParcelableArrayListExtra("LOCATIONS", owner.locations);
+        sendLocal(iTo_Screen);
     }
 
     public final void sendStashToShow(Stash stash) {
         if(DBG)Log.v(TAG, "sending local intent with stash to show ("+stash.getID()+")");
-        Intent iTo_Web_Page = new Intent(IDs.SHOW_STASH);
-        iTo_Web_Page.putExtra(IDs.STASH, stash);
-        sendLocal(iTo_Web_Page);
+        Intent iTo_Screen = new Intent(IDs.SHOW_STASH);
+        iTo_Screen.putExtra(IDs.STASH, stash);
+        sendLocal(iTo_Screen);
     }
 
     /**
@@ -278,19 +278,19 @@ public final class Messenger extends BroadcastReceiver {
      */
     public final void sendStashWasOpened(Stash stash, Stalker st, Items aItems) {
         if(DBG)Log.v(TAG, "sending local intent with just opened stash ("+stash.getID()+")");
-        Intent iTo_Web_Page = new Intent(IDs.OPENED_STASH);
-        iTo_Web_Page.putExtra(IDs.STASH, stash);
+        Intent iTo_Screen = new Intent(IDs.OPENED_STASH);
+        iTo_Screen.putExtra(IDs.STASH, stash);
         Bundle bStalker = new Bundle();bStalker.putParcelable(IDs.STALKER, st);
-        iTo_Web_Page.putExtra(IDs.STALKER, bStalker);
-        iTo_Web_Page.putParcelableArrayListExtra(IDs.ITEMS, aItems);
-        sendLocal(iTo_Web_Page);
+        iTo_Screen.putExtra(IDs.STALKER, bStalker);
+        iTo_Screen.putParcelableArrayListExtra(IDs.ITEMS, aItems);
+        sendLocal(iTo_Screen);
     }
     
     public final void sendItems(long mask) {
         if(DBG)Log.v(TAG, "sending local items");
-        Intent iTo_Web_Page = new Intent(IDs.ITEMS_LIST);
-        iTo_Web_Page.putParcelableArrayListExtra(IDs.ITEMS, owner.getItems(mask));
-        sendLocal(iTo_Web_Page);
+        Intent iTo_Screen = new Intent(IDs.ITEMS_LIST);
+        iTo_Screen.putParcelableArrayListExtra(IDs.ITEMS, owner.getItems(mask));
+        sendLocal(iTo_Screen);
     }
 
     public final void notifyUser(Context ctx, String tit, String mes, int smallIconId, int n_num) {

@@ -310,8 +310,8 @@ public class Stash implements Parcelable {
     //
     // power
     //
-    public void initAmount( float divider, float per_day_f ) {
-        float amt = divider*per_day_f/100/(per_day_f > 30f/9? 12 : 1);
+    public void initAmount( float distance, float speed ) {
+        float amt = distance*speed/100/(speed > Consts.RIDE_SPEED? 12 : 1);
         // normalize
         amount = amt/10.0;
         // Caps oversized amounts to a random value in (25, 50].
