@@ -590,9 +590,7 @@ public final class LocWatcher extends Service implements LocationListener {
                 break;
             case ADDTTL:
             case ADDTTL2:
-                // One week.
-                long add_ms = Consts.EXPIRATION_INTERVAL;
-                long set_to_ms = what == Item.Kind.ADDTTL ? stash.setClock( add_ms ) : stash.prolong( add_ms );
+                long set_to_ms = what == Item.Kind.ADDTTL ? stash.setClock( Consts.EXPIRATION_INTERVAL ) : stash.prolong( Consts.EXPIRATION_INTERVAL );
                 a_scheduler.cancelAlarm( stash );
                 a_scheduler.createExpirationWarningAlarm( stash );
                 info = getString( R.string.stash_prolonged, Consts.df.format( new Date( set_to_ms ) ) );
